@@ -172,7 +172,7 @@ public class AudioPlayer {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    callback.onCompletion(AudioPlayer.this);
+                    callback.onCompletion2(AudioPlayer.this);
                 }
             });
         }
@@ -188,7 +188,7 @@ public class AudioPlayer {
                 @Override
                 public void onPlaybackStateChanged(int playbackState) {
                     if (playbackState == Player.STATE_ENDED) {
-                        callback.onCompletion(AudioPlayer.this);
+                        callback.onCompletion2(AudioPlayer.this);
                     }
                 }
             };
@@ -572,7 +572,7 @@ public class AudioPlayer {
     }
 
     public interface CompletionCallback {
-        void onCompletion(AudioPlayer audio_player);
+        void onCompletion2(AudioPlayer audio_player);
     }
 
     public interface PreparedCallback {

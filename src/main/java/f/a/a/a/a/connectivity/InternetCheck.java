@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.core.shared.common.util.text.StringUtils;
+import lib.app.core.base.common.util.StringUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -40,7 +40,7 @@ public class InternetCheck extends AsyncTask<Void, Void, Boolean> {
      */
     private void notifyResult(boolean result) {
         if (!resultReported) {
-            Log.i("InternetCheck", "Result: " + StringUtils.fromBoolean(result));
+            Log.i("InternetCheck", "Result: " + StringUtils.booleanToString(result));
             callback.onResult(result);
             resultReported = true;
         }
