@@ -1,0 +1,5 @@
+package lib.app.core.base.common.config;
+
+public enum MediaType {
+    AUDIO, VIDEO
+}

@@ -1,0 +1,10 @@
+package lib.app.core.base.common.util;
+
+import java.util.UUID;
+
+public class IdGenerator {
+
+    public static String generate() {
+        return UUID.randomUUID().toString();
+    }
+}

@@ -1,0 +1,5 @@
+package lib.app.core.base.scripture.annotations;
+
+public enum AnnotationType {
+    BOOKMARK, HIGHLIGHT, NOTE
+}

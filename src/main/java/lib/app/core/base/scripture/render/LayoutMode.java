@@ -1,0 +1,5 @@
+package lib.app.core.base.scripture.render;
+
+public enum LayoutMode {
+    SINGLE_PANE, TWO_PANE
+}
