@@ -1,0 +1,7 @@
+package org.renvaren.app.android.common.components;
+
+public interface ScreenTapListener {
+    void onScreenTap();
+
+    void onScreenDoubleTap();
+}

@@ -1,0 +1,354 @@
+package org.renvaren.app.android.scripture.reader;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import f.a.a.a.a.audio.AudioPlayer;
+import f.a.a.a.a.connectivity.ColorUtils;
+import f.a.a.a.a.connectivity.InternetCheck;
+import lib.app.core.base.common.media.VideoItem;
+import lib.app.core.base.common.util.StringUtils;
+import lib.app.core.base.scripture.annotations.Annotation;
+import lib.app.core.base.scripture.model.Book;
+import lib.app.core.base.scripture.model.BookCollection;
+import lib.app.core.base.scripture.model.Chapter;
+import lib.app.core.base.scripture.model.ChapterContent;
+import lib.app.core.base.scripture.model.Library;
+import lib.app.core.base.scripture.model.Project;
+import lib.app.core.base.scripture.positions.ScrollTarget;
+import lib.app.core.base.scripture.positions.SelectedElements;
+import lib.app.core.base.scripture.render.LayoutMode;
+
+import org.json.JSONException;
+import org.renvaren.app.android.common.components.FontSizeListener;
+import org.renvaren.app.android.common.components.ScreenTapListener;
+import org.renvaren.app.android.common.components.TextChangeListener;
+import org.renvaren.app.android.scripture.R;
+import org.renvaren.app.android.scripture.ReaderApp;
+import org.renvaren.app.android.scripture.audio.AudioEventListener;
+import org.renvaren.app.android.scripture.audio.AudioHelper;
+import org.renvaren.app.android.scripture.audio.AudioMode;
+import org.renvaren.app.android.scripture.ui.layout.LayoutListener;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * The reader: shows the selected book's page in a ChapterFragment (two panes in two-pane
+ * layout) and does what the pages ask.
+ */
+public class ReaderActivity extends Activity implements ScreenTapListener, ChapterFragment.ScrollPositionListener,
+    ChapterFragment.PageLoadedListener, FontSizeListener, TextChangeListener, LinkHandler.PopupLinkListener,
+    ChapterFragment.VerseSelectedListener, AudioEventListener, LayoutListener, ChapterFragment.SelectedTextListener {
+    private static final int[] PANES = {R.id.pane1, R.id.pane2};
+
+    private final ChapterFragment[] fragments = new ChapterFragment[PANES.length];
+    private final BookCollection[] paneCollections = new BookCollection[PANES.length];
+    private ReaderApp app;
+    private Library library;
+    private AudioHelper audioHelper;
+    private AudioPlayer soundPlayer;
+    private int activePane = 0;
+    private boolean immersiveMode = false;
+    private boolean textEdited = false;
+    private int highlightColor;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_reader);
+        app = (ReaderApp) getApplication();
+        try {
+            library = app.getLibraryManager().loadLibrary();
+        } catch (IOException | JSONException e) {
+            Log.e("ReaderActivity", "Cannot read the app's configuration: " + e.getMessage());
+            finish();
+            return;
+        }
+        audioHelper = new AudioHelper(app);
+        audioHelper.setAudioMode(library.getSettings().isAudioEnabled() ? AudioMode.ON : AudioMode.OFF);
+        highlightColor = ColorUtils.parseColor(library.getSettings().getStyleValue("highlighting", "background-color"), Color.YELLOW);
+        new InternetCheck(app::setInternetAvailable);
+
+        List<BookCollection> collections = library.getBookCollections();
+        paneCollections[0] = library.getMainBookCollection();
+        if (library.getSettings().getLayoutMode() == LayoutMode.TWO_PANE) {
+            paneCollections[1] = collections.get(collections.size() > 1 ? 1 : 0);
+            findViewById(R.id.pane2).setVisibility(View.VISIBLE);
+            ((LinearLayout) findViewById(R.id.panes)).setOrientation(
+                getResources().getDisplayMetrics().heightPixels >= getResources().getDisplayMetrics().widthPixels
+                    ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        }
+        if (savedInstanceState == null) {
+            Book book = library.getSelectedBook();
+            app.getLibraryManager().loadBook(paneCollections[0], book);
+            showChapter(book, book.getFirstChapter(), null);
+        } else {
+            for (int pane = 0; pane < PANES.length; pane++) {
+                fragments[pane] = (ChapterFragment) getFragmentManager().findFragmentById(PANES[pane]);
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (soundPlayer != null) {
+            soundPlayer.release();
+        }
+        super.onDestroy();
+    }
+
+    public AudioHelper getAudioHelper() {
+        return audioHelper;
+    }
+
+    public ChapterFragment getFragment(int pane) {
+        return fragments[pane];
+    }
+
+    public boolean isImmersiveMode() {
+        return immersiveMode;
+    }
+
+    public void setImmersiveMode(boolean immersiveMode) {
+        this.immersiveMode = immersiveMode;
+    }
+
+    public boolean isTextEdited() {
+        return textEdited;
+    }
+
+    /**
+     * Shows the chapter (null: the introduction) of the book in every pane, scrolled to the verse
+     * when one is given.
+     */
+    public void showChapter(Book book, Chapter chapter, String verseId) {
+        library.setSelected(book, chapter);
+        library.setPendingVerseId(verseId);
+        for (int pane = 0; pane < PANES.length; pane++) {
+            if (paneCollections[pane] != null) {
+                showPane(pane);
+            }
+        }
+    }
+
+    private void showPane(int pane) {
+        BookCollection collection = paneCollections[pane];
+        Book book = collection.getBook(library.getSelectedBook().getId());
+        if (book == null) {
+            book = collection.getBooks().get(0);
+        }
+        if (!book.isLoaded()) {
+            app.getLibraryManager().loadBook(collection, book);
+        }
+        Chapter selected = library.getSelectedChapter();
+        Chapter chapter = selected == null ? null : book.getChapter(selected.getNumber());
+        ChapterFragment fragment = ChapterFragment.newInstance(book.getId(), collection.getId(),
+            pageIndexOf(collection, book, chapter), pane);
+        getFragmentManager().beginTransaction().replace(PANES[pane], fragment).commitNow();
+        fragments[pane] = fragment;
+    }
+
+    /**
+     * The page of the chapter: the introduction, when there is one, comes first; a collection in
+     * reverse order counts from the end.
+     */
+    private int pageIndexOf(BookCollection collection, Book book, Chapter chapter) {
+        List<Chapter> chapters = library.getSettings().getFeatures().getBoolean("hide-empty-chapters")
+            ? book.getNonEmptyChapters() : book.getChapters();
+        int index = Math.max(0, chapters.indexOf(chapter) + (book.hasIntroduction() ? 1 : 0));
+        int pageCount = chapters.size() + (book.hasIntroduction() ? 1 : 0);
+        return collection.isReverseOrder() ? pageCount - index - 1 : index;
+    }
+
+    public void handleBack() {
+        finish();
+    }
+
+    private void showText(String title, String text) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(text).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    @Override
+    public void onScreenTap() {
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            if (actionBar.isShowing()) {
+                actionBar.hide();
+            } else {
+                actionBar.show();
+            }
+        }
+    }
+
+    @Override
+    public void onScreenDoubleTap() {
+        onScreenTap();
+    }
+
+    /**
+     * The pane of the other collection follows.
+     */
+    @Override
+    public void onScrollPositionChanged(ScrollTarget target, String collectionId) {
+        for (int pane = 0; pane < PANES.length; pane++) {
+            if (fragments[pane] != null && !paneCollections[pane].getId().equals(collectionId)) {
+                fragments[pane].scrollToPosition(target);
+            }
+        }
+    }
+
+    @Override
+    public void onPageLoaded() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onFontSizeChanged() {
+        for (ChapterFragment fragment : fragments) {
+            if (fragment != null) {
+                fragment.changeFontSize(library.getSettings().getFontSize());
+            }
+        }
+    }
+
+    @Override
+    public void onTextChanged() {
+        textEdited = true;
+    }
+
+    @Override
+    public void onFootnoteClicked(BookCollection collection, int index, ChapterContent content) {
+        showText(null, content.getText(index));
+    }
+
+    @Override
+    public void onCrossReferenceClicked(BookCollection collection, int index, ChapterContent content) {
+        showText(null, content.getText(index));
+    }
+
+    @Override
+    public void onMissingReferenceClicked(BookCollection collection, int index, ChapterContent content) {
+        showText(null, getString(R.string.Reference_Not_In_App, content.getText(index)));
+    }
+
+    @Override
+    public void onIntroductionLinkClicked(int index, ChapterContent content) {
+        showText(null, content.getText(index));
+    }
+
+    /**
+     * Goes to the collection, at that chapter of its first book.
+     */
+    @Override
+    public void onCollectionLinkClicked(BookCollection collection, int number) {
+        paneCollections[activePane] = collection;
+        Book book = collection.getBooks().get(0);
+        app.getLibraryManager().loadBook(collection, book);
+        showChapter(book, book.getChapter(number), null);
+    }
+
+    @Override
+    public void onNoteClicked(Annotation annotation) {
+        showText(null, annotation.getText());
+    }
+
+    /**
+     * Goes to the reference, its verse highlighted once.
+     */
+    @Override
+    public void onReferenceClicked(BookCollection collection, Project project, int flags) {
+        Book book = collection.getBook(project.getBookId());
+        app.getLibraryManager().loadBook(collection, book);
+        library.getSettings().setVerseHighlighting(true);
+        String verse = StringUtils.isNotEmpty(project.getVerse())
+            ? Integer.toString(StringUtils.parseFirstInt(project.getVerse())) : null;
+        showChapter(book, book.getChapter(project.getChapter()), verse);
+    }
+
+    @Override
+    public void onVideoNotFound(VideoItem video) {
+        showText(null, getString(R.string.Video_Not_Found, video.getFilename()));
+    }
+
+    @Override
+    public void onVerseSelected(String verseId) {
+        fragments[activePane].scrollToVerseNumber(StringUtils.parseFirstInt(verseId));
+    }
+
+    /**
+     * Plays the sound from the assets' audio folder.
+     */
+    @Override
+    public void playAudio(String name, final AudioPlayer.CompletionCallback callback) {
+        if (soundPlayer != null) {
+            soundPlayer.release();
+        }
+        soundPlayer = new AudioPlayer(this);
+        soundPlayer.setPreparedListener(AudioPlayer::start);
+        soundPlayer.setCompletionListener(player -> {
+            if (callback != null) {
+                callback.onCompletion2(player);
+            }
+        });
+        if (soundPlayer.setAssetSource(getAssets(), "audio/" + name)) {
+            soundPlayer.prepare();
+        }
+    }
+
+    /**
+     * The pane shows the next collection.
+     */
+    @Override
+    public void onChangeViewer() {
+        List<BookCollection> collections = library.getBookCollections();
+        paneCollections[activePane] = collections.get((collections.indexOf(paneCollections[activePane]) + 1) % collections.size());
+        showPane(activePane);
+    }
+
+    @Override
+    public void onTextShareRequested(Project reference, String text, String title) {
+        showText(title, text);
+    }
+
+    @Override
+    public void onHighlightRequested(BookCollection collection, Book book, Chapter chapter, SelectedElements elements) {
+        fragments[activePane].createHighlight(highlightColor);
+    }
+
+    @Override
+    public void onAnnotationColorChanged(int color) {
+        highlightColor = color;
+    }
+
+    @Override
+    public void onVerseAnnotationRequested(BookCollection collection, Book book, String verseId, String annotationId) {
+        Log.i("ReaderActivity", "Annotation " + annotationId + " on " + book.getId() + " " + verseId);
+    }
+
+    @Override
+    public void onSelectionCleared() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean canHighlightSelection(BookCollection collection, boolean isBookmarkSelected) {
+        return true;
+    }
+
+    @Override
+    public void onPaneSelected(int paneIndex) {
+        activePane = paneIndex;
+    }
+
+    @Override
+    public void onSelectionFinished() {
+        invalidateOptionsMenu();
+    }
+}
