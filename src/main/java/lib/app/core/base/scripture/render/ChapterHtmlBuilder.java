@@ -31,6 +31,8 @@ public class ChapterHtmlBuilder {
         "\\\\f\\s(.*?)\\\\f\\*|\\\\x\\s(.*?)\\\\x\\*|\\\\xt\\s(.*?)\\\\xt\\*|\\\\ior\\s(.*?)\\\\ior\\*"
             + "|\\\\jmp\\s(.*?)\\|link-href=&quot;(.*?)&quot;\\\\jmp\\*");
     private static final Pattern REFERENCE = Pattern.compile("(\\S+)\\s+(\\d+)(?::(\\d+))?.*");
+    // A marker, with the space after it unless it closes a span
+    private static final String MARKER = "\\\\[a-z]+\\d*(\\*|\\s?)";
     private static final Pattern HEADING = Pattern.compile("s\\d?|ms\\d?|mr|d|r");
 
     private final Library library;
@@ -191,7 +193,7 @@ public class ChapterHtmlBuilder {
             matcher.appendReplacement(sb, Matcher.quoteReplacement(link));
         }
         matcher.appendTail(sb);
-        return sb.toString().replaceAll("\\\\[a-z]+\\d*\\*?\\s?", "");
+        return sb.toString().replaceAll(MARKER, "");
     }
 
     private String referenceLink(String reference, BookCollection collection, ChapterContent content) {
@@ -209,7 +211,7 @@ public class ChapterHtmlBuilder {
      */
     private static String noteText(String note) {
         return note.replaceFirst("^[+\\-?]\\s*", "").replaceAll("\\\\(fr|xo)\\s[^\\\\]*", "")
-            .replaceAll("\\\\[a-z]+\\d*\\*?\\s?", "").trim();
+            .replaceAll(MARKER, "").trim();
     }
 
     private static String escape(String text) {
@@ -237,7 +239,7 @@ public class ChapterHtmlBuilder {
                 continue;
             }
             String plain = marker.getText().replaceAll("\\\\(f|x)\\s.*?\\\\(f|x)\\*", "")
-                .replaceAll("\\|link-href=\"[^\"]*\"", "").replaceAll("\\\\[a-z]+\\d*\\*?\\s?", "").trim();
+                .replaceAll("\\|link-href=\"[^\"]*\"", "").replaceAll(MARKER, "").trim();
             if (selected && !plain.isEmpty()) {
                 text.append(text.length() > 0 ? " " : "").append(plain);
             }
