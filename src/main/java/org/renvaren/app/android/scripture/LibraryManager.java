@@ -67,6 +67,9 @@ public class LibraryManager {
         return new File(app.getFilesDir(), "books/" + collection.getId() + "/" + book.getFilename());
     }
 
+    /**
+     * Loads the book, and the books related to it.
+     */
     public void loadBook(BookCollection collection, Book book) {
         if (book.isBloomBook()) {
             book.setLoaded(true);
@@ -83,6 +86,12 @@ public class LibraryManager {
             }
             new AnnotationSaver(app, library).loadAnnotations(collection, book);
             book.setLoaded(true);
+            // a page can show a related book's chapter beside the book's own
+            for (Book related : collection.getRelatedBooks(book)) {
+                if (related != null && !related.isLoaded()) {
+                    loadBook(collection, related);
+                }
+            }
         } catch (IOException | JSONException e) {
             Log.e("LibraryManager", "Cannot load book " + book.getId() + ": " + e.getMessage());
         }

@@ -1,0 +1,75 @@
+package org.renvaren.app.android.scripture.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.html;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import lib.app.core.base.scripture.model.Book;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.renvaren.app.android.scripture.R;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageJobsTest {
+    @After
+    public void tearDown() {
+        ReaderTestSupport.stopServer();
+    }
+
+    @Test
+    public void theFirstChapterOfTheFirstBookIsShown() throws Exception {
+        ReaderActivity activity = ReaderTestSupport.start().get();
+        String html = html(activity.getFragment(0));
+        assertTrue(html, html.contains("<div class=\"v\" id=\"v1\"><sup>1</sup> In the beginning"));
+        assertTrue(html.contains("id=\"s1\">The Creation</div>"));
+        assertTrue(html.contains("href=\"F-0\""));
+        assertEquals("Genesis 1", activity.getTitle().toString());
+    }
+
+    @Test
+    public void pageZeroOfABookWithAnIntroductionIsTheIntroduction() throws Exception {
+        ReaderActivity activity = ReaderTestSupport.start().get();
+        Book book = activity.getFragment(0).getLibrary().getSelectedBook();
+        activity.showChapter(book, null, null);
+        String html = html(activity.getFragment(0));
+        assertTrue(html, html.contains("id=\"s1\">Introduction</div>"));
+        assertTrue(html.contains("href=\"I-0\">1:1-2</a>"));
+        assertSame(book.getIntroductionChapter(), activity.getAudioHelper().getChapter());
+    }
+
+    @Test
+    public void aRelatedBookTabShowsItsChapterOfTheSameNumber() throws Exception {
+        ChapterFragment fragment = ReaderTestSupport.start().get().getFragment(0);
+        fragment.setTabIndex(1);
+        fragment.refreshPage();
+        assertTrue(html(fragment).contains("God made the sky and the land."));
+    }
+
+    @Test
+    public void hiddenTextComesBackAsItWas() throws Exception {
+        ChapterFragment fragment = ReaderTestSupport.start().get().getFragment(0);
+        String page = html(fragment);
+        fragment.hideText();
+        assertEquals("", html(fragment));
+        fragment.showText();
+        assertEquals(page, html(fragment));
+    }
+
+    @Test
+    public void theViewerButtonSwitchesThePaneToTheNextCollection() throws Exception {
+        ReaderActivity activity = ReaderTestSupport.start().get();
+        ViewGroup frame = activity.getFragment(0).getView().findViewById(R.id.chapterFrame);
+        TextView button = (TextView) frame.getChildAt(1);
+        assertEquals("Bible", button.getText().toString());
+        assertEquals(0xFF000000, button.getCurrentTextColor());
+        button.performClick();
+        assertTrue(html(activity.getFragment(0)).contains("At the start God made"));
+    }
+}
