@@ -34,8 +34,8 @@ public class ReaderJsInterfaceBuilder {
             }
 
             @JavascriptInterface
-            public void retrievedSelectedText(String text, String mode) {
-                fragment.handleSelectedText2(text, Integer.parseInt(mode));
+            public void retrievedSelectedText(String text, int mode) {
+                fragment.handleSelectedText2(text, mode);
             }
 
             @JavascriptInterface

@@ -1,0 +1,129 @@
+package org.renvaren.app.android.scripture.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.click;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.html;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.js;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.lastScript;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+
+import lib.app.core.base.scripture.annotations.Annotation;
+import lib.app.core.base.scripture.annotations.AnnotationType;
+import lib.app.core.base.scripture.model.Chapter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.renvaren.app.android.scripture.LibraryManager;
+import org.renvaren.app.android.scripture.ReaderApp;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectionJobsTest {
+    private ReaderActivity activity;
+    private ChapterFragment page;
+
+    private void start() throws Exception {
+        activity = ReaderTestSupport.start().get();
+        page = activity.getFragment(0);
+    }
+
+    @After
+    public void tearDown() {
+        ReaderTestSupport.stopServer();
+    }
+
+    private static String dialogText() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private Chapter reloadedChapter() throws Exception {
+        LibraryManager manager = new LibraryManager((ReaderApp) activity.getApplication());
+        manager.loadLibrary();
+        manager.loadBook(manager.getLibrary().getMainBookCollection(), manager.getLibrary().getSelectedBook());
+        return manager.getLibrary().getSelectedBook().getChapter(1);
+    }
+
+    @Test
+    public void linksShowTheirTextOrGoWhereTheyPoint() throws Exception {
+        start();
+        click(page, "F-0");
+        assertEquals("Or: When God began to create.", dialogText());
+        click(page, "E-1");
+        assertEquals("Jhn 1:1", dialogText());
+        click(page, "X-2");
+        assertEquals("EXO 3:2 is not in this app.", dialogText());
+        page.getLibrary().getSelectedChapter().getAnnotations().add(new Annotation("n", AnnotationType.NOTE, "v2", 0, "Mine"));
+        page.getLibrary().getSelectedChapter().clearCachedContent();
+        page.refreshPage();
+        click(page, "N-0");
+        assertEquals("Mine", dialogText());
+        click(page, "https://read.example.org/");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        click(page, "R-0");
+        assertEquals("Genesis (simple) 1", activity.getTitle().toString());
+        assertEquals("1", page.getLibrary().getPendingVerseId());
+        click(activity.getFragment(0), "G-1-1");
+        assertTrue(html(activity.getFragment(0)).contains("At the start God made"));
+    }
+
+    @Test
+    public void highlightsAreSavedAndRemovedWithTheSelection() throws Exception {
+        start();
+        click(page, "SELECT-v1");
+        click(page, "SELECT-v2");
+        assertEquals("modifyClassOfElements('v2', 'selected', true);", lastScript(page));
+        page.saveHighlights();
+        assertEquals("highlightElements('v2', " + 0xFFFFF176 + ");", lastScript(page));
+        assertEquals(2, reloadedChapter().getAnnotations().size());
+        click(page, "SELECT-v1");
+        page.saveSelection();
+        assertEquals("removeHighlightingFromElements('v1');", lastScript(page));
+        assertNull(reloadedChapter().getAnnotations().findByElementId("v1"));
+        assertEquals(1, reloadedChapter().getAnnotations().size());
+    }
+
+    @Test
+    public void aBookmarkIsAddedThenFoundByItsLinkThenRemoved() throws Exception {
+        start();
+        click(page, "SELECT-v3");
+        page.toggleBookmark();
+        page.refreshPage();
+        assertTrue(html(page).contains("href=\"B-0\""));
+        click(page, "B-0");
+        assertEquals("selectElements('v3');", lastScript(page));
+        assertEquals(AnnotationType.BOOKMARK, reloadedChapter().getAnnotations().get(0).getType());
+        page.toggleBookmark();
+        assertTrue(reloadedChapter().getAnnotations().isEmpty());
+    }
+
+    @Test
+    public void selectedTextIsCopiedSharedAndNoted() throws Exception {
+        start();
+        click(page, "SELECT-v1");
+        click(page, "SELECT-v2");
+        page.saveCurrentNote();
+        assertEquals("Genesis 1:1-2", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        click(page, "SELECT-v1");
+        page.copyCurrentText();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Genesis 1:1\nIn the beginning God created the heavens and the earth.\n"
+            + "Shared from the Scripture Reader\nhttps://read.example.org/C01/GEN/1/1",
+            clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Text copied", ShadowToast.getTextOfLatestToast());
+        page.shareSelection();
+        assertTrue(lastScript(page).contains("JsInterface.retrievedSelectedText(text, 2)"));
+        js(page, "JsInterface", "retrievedSelectedText", "light", 2);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("light\nShared from the Scripture Reader", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
