@@ -23,9 +23,11 @@ public class ContentWebView extends WebView {
     private boolean ready = false;
     private boolean longPressEnabled = false;
     private boolean allowFullScreen = false;
+    private float scale;
 
     public ContentWebView(Context context) {
         super(context);
+        scale = context.getResources().getDisplayMetrics().density;
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
@@ -39,6 +41,11 @@ public class ContentWebView extends WebView {
                 String url = request.getUrl().toString();
                 ContentWebView.this.listener.onLinkClicked(url.startsWith(BASE_URL) ? url.substring(BASE_URL.length()) : url);
                 return true;
+            }
+
+            @Override
+            public void onScaleChanged(WebView view, float oldScale, float newScale) {
+                scale = newScale;
             }
 
             @Override
@@ -99,6 +106,14 @@ public class ContentWebView extends WebView {
 
     public boolean isReady() {
         return ready;
+    }
+
+    /**
+     * How many screen pixels a CSS pixel of the page takes.
+     */
+    @Override
+    public float getScale() {
+        return scale;
     }
 
     public void setFullyZoomedOut(boolean fullyZoomedOut) {
