@@ -20,8 +20,8 @@ public class ColorUtils {
     }
 
     /**
-     * Replaces, in a mutable bitmap, every pixel whose red, green and blue each lie within the
-     * tolerance of the original colour.
+     * Replaces, in a mutable bitmap, every pixel whose alpha, red, green and blue each lie within
+     * the tolerance of the original colour.
      */
     public static void replaceColor(Bitmap bitmap, int originalColor, int replaceColor, int tolerance) {
         int width = bitmap.getWidth();
@@ -30,7 +30,8 @@ public class ColorUtils {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         for (int i = 0; i < pixels.length; i++) {
             int pixel = pixels[i];
-            if (Math.abs(Color.red(pixel) - Color.red(originalColor)) <= tolerance
+            if (Math.abs(Color.alpha(pixel) - Color.alpha(originalColor)) <= tolerance
+                    && Math.abs(Color.red(pixel) - Color.red(originalColor)) <= tolerance
                     && Math.abs(Color.green(pixel) - Color.green(originalColor)) <= tolerance
                     && Math.abs(Color.blue(pixel) - Color.blue(originalColor)) <= tolerance) {
                 pixels[i] = replaceColor;

@@ -1024,11 +1024,11 @@ public class ChapterFragment extends BaseReaderFragment
 
         Book book = getCurrentBook();
         NoteWriter noteWriter = new NoteWriter(getLibrary());
-        // Null currentChapter means the introduction page. The introduction page and the first
-        // chapter both show the title and introduction markers in the editor, so these lists are
-        // cleared before being refilled from the edited text.
+        // Null currentChapter means the introduction page. The introduction page, and the first
+        // chapter of a book without one, show the title and introduction markers in the editor,
+        // so these lists are cleared before being refilled from the edited text.
         boolean isIntroductionChapter = (currentChapter == null || currentChapter.isIntroduction());
-        boolean isFirstChapter = (currentChapter != null && currentChapter == book.getFirstChapter());
+        boolean isFirstChapter = (currentChapter != null && !book.hasIntroduction() && currentChapter == book.getFirstChapter());
         if (isIntroductionChapter || isFirstChapter) {
             // the introduction markers are rewritten from the edited text
             book.getTitleMarkers().clear();
