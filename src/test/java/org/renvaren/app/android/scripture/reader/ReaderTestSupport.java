@@ -28,16 +28,17 @@ public class ReaderTestSupport {
     public static HttpServer server;
 
     /**
-     * A server on 127.0.0.1, also the JVM's http and https proxy, answering each path with the
-     * given status and body (204 and no body for paths it doesn't know).
+     * A server on 127.0.0.1, also the JVM's http and https proxy, answering with the files it is
+     * given, 204 for the internet check unless it is given a file, and 404 for anything else.
      */
     public static String startServer(Map<String, String> files) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String file = files.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            String file = files.get(path);
             byte[] body = file == null ? new byte[0] : file.getBytes();
             exchange.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
-            exchange.sendResponseHeaders(file == null ? 204 : 200, -1);
+            exchange.sendResponseHeaders(file != null ? 200 : path.equals("/generate_204") ? 204 : 404, -1);
             if (!exchange.getRequestMethod().equals("HEAD")) {
                 exchange.getResponseBody().write(body);
             }
