@@ -23,7 +23,6 @@ public class AudioHelper {
     private final ReaderApp app;
     private AudioPlayer player;
     private AudioMode audioMode = AudioMode.OFF;
-    private Book book;
     private Chapter chapter;
 
     public AudioHelper(ReaderApp app) {
@@ -50,7 +49,6 @@ public class AudioHelper {
      * Makes the chapter the one whose audio plays; with audio on, its audio is made ready.
      */
     public void setChapter(Book book, Chapter chapter) {
-        this.book = book;
         this.chapter = chapter;
         ChapterAudio audio = book.getChapterAudio(chapter);
         if (audioMode == AudioMode.ON && audio != null && audio.isAvailable()) {
