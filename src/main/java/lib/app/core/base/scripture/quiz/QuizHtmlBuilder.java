@@ -19,11 +19,11 @@ public class QuizHtmlBuilder {
      * and a hidden next button.
      */
     public String buildQuestionHtml(QuizQuestion question) {
-        StringBuilder body = new StringBuilder("<div class=\"quiz-question\">").append(escape(question.getText()))
+        StringBuilder body = new StringBuilder("<div class=\"quiz-question\">").append(ChapterHtmlBuilder.escape(question.getText()))
             .append("</div>\n<div class=\"quiz-answers\">\n");
         for (int i = 0; i < question.getAnswers().size(); i++) {
             body.append("<a class=\"quiz-answer\" id=\"answer-").append(i).append("\" href=\"Q-ANSWER-").append(i)
-                .append("\">").append(escape(question.getAnswers().get(i).getText())).append("</a>\n");
+                .append("\">").append(ChapterHtmlBuilder.escape(question.getAnswers().get(i).getText())).append("</a>\n");
         }
         body.append("</div>\n<div class=\"quiz-explanation\" id=\"explanation\"></div>\n")
             .append("<a class=\"quiz-next\" id=\"next\" href=\"Q-NEXT\" style=\"display: none\">&#10140;</a>\n");
@@ -39,7 +39,7 @@ public class QuizHtmlBuilder {
         for (QuizQuestion question : quiz.getQuestions()) {
             body.append("<div class=\"quiz-result ").append(question.isAnsweredCorrectly() ? "right" : "wrong")
                 .append("\">").append(question.isAnsweredCorrectly() ? "&#10004; " : "&#10008; ")
-                .append(escape(question.getText())).append("</div>\n");
+                .append(ChapterHtmlBuilder.escape(question.getText())).append("</div>\n");
         }
         return pageBuilder.page(body.toString(), QUIZ_STYLES);
     }
@@ -48,12 +48,7 @@ public class QuizHtmlBuilder {
      * The text as HTML that can stand inside a single-quoted JavaScript string.
      */
     public String formatExplanation(String text) {
-        return escape(text).replace("\\", "\\\\").replace("\r", "").replace("\n", "<br>");
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-            .replace("'", "&#39;");
+        return ChapterHtmlBuilder.escape(text).replace("\\", "\\\\").replace("\r", "").replace("\n", "<br>");
     }
 
     private static final String QUIZ_STYLES = ".quiz-answer { display: block; margin: 8px; padding: 8px; "

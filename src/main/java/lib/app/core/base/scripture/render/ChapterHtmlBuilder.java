@@ -214,8 +214,12 @@ public class ChapterHtmlBuilder {
             .replaceAll(MARKER, "").trim();
     }
 
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    /**
+     * The text with HTML's special characters, and quotes, as entities.
+     */
+    public static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+            .replace("'", "&#39;");
     }
 
     private static String or(String value, String fallback) {
