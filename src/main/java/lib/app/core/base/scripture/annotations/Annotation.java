@@ -45,10 +45,6 @@ public class Annotation {
         return reference != null;
     }
 
-    public Project getReference() {
-        return reference;
-    }
-
     public void setReference(Project reference) {
         this.reference = reference;
     }
