@@ -25,11 +25,9 @@ public class AnnotationSaver {
     private static final String PREFERENCES = "annotations";
 
     private final SharedPreferences preferences;
-    private final Library library;
 
     public AnnotationSaver(Application app, Library library) {
         this.preferences = app.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        this.library = library;
     }
 
     private static String prefix(BookCollection collection, Book book) {

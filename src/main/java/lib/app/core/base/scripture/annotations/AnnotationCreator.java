@@ -5,10 +5,7 @@ import lib.app.core.base.scripture.model.Library;
 import lib.app.core.base.scripture.positions.SelectedElements;
 
 public class AnnotationCreator {
-    private final Library library;
-
     public AnnotationCreator(Library library) {
-        this.library = library;
     }
 
     /**

@@ -33,6 +33,7 @@ public class ChapterHtmlBuilder {
     private static final Pattern REFERENCE = Pattern.compile("(\\S+)\\s+(\\d+)(?::(\\d+))?.*");
     // A marker, with the space after it unless it closes a span
     private static final String MARKER = "\\\\[a-z]+\\d*(\\*|\\s?)";
+    private static final Pattern VERSE_NUMBER = Pattern.compile("v(\\d+).*");
     private static final Pattern HEADING = Pattern.compile("s\\d?|ms\\d?|mr|d|r");
 
     private final Library library;
@@ -267,7 +268,7 @@ public class ChapterHtmlBuilder {
         int first = Integer.MAX_VALUE;
         int last = 0;
         for (SelectedElement element : elements) {
-            Matcher matcher = Pattern.compile("v(\\d+).*").matcher(element.getId());
+            Matcher matcher = VERSE_NUMBER.matcher(element.getId());
             if (matcher.matches()) {
                 int verse = Integer.parseInt(matcher.group(1));
                 first = Math.min(first, verse);

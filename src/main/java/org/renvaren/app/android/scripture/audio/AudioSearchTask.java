@@ -19,15 +19,16 @@ import java.net.URL;
  */
 public class AudioSearchTask extends AsyncTask<Void, Void, Integer> {
     private AudioHelper audioHelper;
-    private Library library;
     private Book book;
 
     public void setAudioHelper(AudioHelper audioHelper) {
         this.audioHelper = audioHelper;
     }
 
+    /**
+     * The search needs only the book and its sources.
+     */
     public void setLibrary(Library library) {
-        this.library = library;
     }
 
     public void setBook(Book book) {
