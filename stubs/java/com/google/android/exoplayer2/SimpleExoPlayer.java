@@ -3,6 +3,7 @@ package com.google.android.exoplayer2;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.util.Log;
 
@@ -139,7 +140,7 @@ public class SimpleExoPlayer implements Player {
         speed = parameters.speed;
         if (ready) {
             boolean playing = mediaPlayer.isPlaying();
-            mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(speed));
+            mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
             // Setting the speed starts a paused MediaPlayer
             if (!playing) {
                 mediaPlayer.pause();

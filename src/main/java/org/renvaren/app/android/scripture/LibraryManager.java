@@ -1,6 +1,7 @@
 package org.renvaren.app.android.scripture;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import lib.app.core.base.common.util.StringUtils;
@@ -9,6 +10,7 @@ import lib.app.core.base.scripture.model.Book;
 import lib.app.core.base.scripture.model.BookCollection;
 import lib.app.core.base.scripture.model.Chapter;
 import lib.app.core.base.scripture.model.Library;
+import lib.app.core.base.scripture.model.Project;
 import lib.app.core.base.scripture.quiz.Quiz;
 import lib.app.core.base.scripture.quiz.QuizHtmlBuilder;
 import lib.app.core.base.scripture.render.ChapterHtmlBuilder;
@@ -68,9 +70,12 @@ public class LibraryManager {
     }
 
     /**
-     * Loads the book, and the books related to it.
+     * Loads the book, and the books related to it, unless it is loaded already.
      */
     public void loadBook(BookCollection collection, Book book) {
+        if (book.isLoaded()) {
+            return;
+        }
         if (book.isBloomBook()) {
             book.setLoaded(true);
             return;
@@ -101,16 +106,12 @@ public class LibraryManager {
      * Writes the book's USFM to the app's files, where loadBook finds it next time.
      */
     public void saveBook(Book book) {
-        for (BookCollection collection : library.getBookCollections()) {
-            if (collection.getBook(book.getId()) == book) {
-                File file = savedBookFile(collection, book);
-                file.getParentFile().mkdirs();
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    out.write(new NoteWriter(library).write(book).getBytes(StandardCharsets.UTF_8));
-                } catch (IOException e) {
-                    Log.e("LibraryManager", "Cannot save book " + book.getId() + ": " + e.getMessage());
-                }
-            }
+        File file = savedBookFile(library.getBookCollection(book), book);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new NoteWriter(library).write(book).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            Log.e("LibraryManager", "Cannot save book " + book.getId() + ": " + e.getMessage());
         }
     }
 
@@ -133,6 +134,16 @@ public class LibraryManager {
         app.getSharedPreferences("position", Context.MODE_PRIVATE).edit()
             .putString("collection", collection.getId()).putString("book", book.getId())
             .putInt("chapter", chapter == null ? 0 : chapter.getNumber()).apply();
+    }
+
+    /**
+     * The page last shown (chapter 0: the introduction), or null when none was.
+     */
+    public Project getCurrentPosition() {
+        SharedPreferences position = app.getSharedPreferences("position", Context.MODE_PRIVATE);
+        String collection = position.getString("collection", null);
+        return collection == null ? null
+            : new Project(collection, position.getString("book", ""), position.getInt("chapter", 0));
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import lib.app.core.base.common.util.StringUtils;
+import lib.app.core.base.scripture.annotations.Annotation;
+import lib.app.core.base.scripture.annotations.AnnotationType;
 import lib.app.core.base.scripture.io.usfm.NoteWriter;
 import lib.app.core.base.scripture.model.Book;
 import lib.app.core.base.scripture.model.BookCollection;
@@ -29,7 +31,7 @@ public class PageBuilderTest {
             + "\"collections\": [{\"id\": \"C\", \"books\": [{\"id\": \"GEN\", \"name\": \"Genesis\"}, {\"id\": \"EXO\"}]}]}");
         collection = library.getMainBookCollection();
         book = collection.getBook("GEN");
-        new NoteWriter(library).parseBook(StringUtils.split("\\c 1\n\\s Start\n\\p\n"
+        new NoteWriter(library).parseBook(StringUtils.split("\\is Intro\n\\ip See \\xt EXO 3:2\\xt*.\n\\c 1\n\\s Start\n\\p\n"
             + "\\v 1 First.\\f + \\fr 1.1 \\ft Note one.\\f* \\x - \\xo 1.1 \\xt Jhn 1:1\\x*\n"
             + "\\v 2 See \\xt EXO 3:2\\xt* and \\xt LEV 1:1\\xt*.\n\\p more \\jmp here|link-href=\"A-ding.wav\"\\jmp*\n"
             + "\\s Next\n\\p\n\\v 3 Third.", '\n'), book);
@@ -39,6 +41,7 @@ public class PageBuilderTest {
     @Test
     public void aChapterPageHasTheContractsIdsAndLinks() {
         Chapter chapter = book.getChapter(1);
+        chapter.getAnnotations().add(new Annotation("h", AnnotationType.HIGHLIGHT, "v2", 0xFFFFFF00, null));
         String html = builder.buildChapterHtml(collection, book, chapter);
         assertTrue(html.indexOf("<style>") < html.indexOf("js/reader.js"));
         for (String part : new String[]{"id=\"s1\">Start", "id=\"s2\">Next", "id=\"v1\"", "id=\"v2+1\">more",
@@ -51,6 +54,8 @@ public class PageBuilderTest {
         assertEquals("LEV 1:1", content.getText(2));
         assertEquals("EXO 3:2", content.getReference(0).toDisplayString());
         assertTrue(chapter.hasCachedContent());
+        assertTrue(html.contains("#v2, [id^=\"v2+\"] { background-color: rgba(255,255,0,1.0); }"));
+        assertTrue(builder.buildIntroductionHtml(book).contains("href=\"R-0\">EXO 3:2</a>"));
     }
 
     @Test

@@ -197,6 +197,18 @@ public class Library {
         return null;
     }
 
+    /**
+     * The collection that holds the book, or null.
+     */
+    public BookCollection getBookCollection(Book book) {
+        for (BookCollection collection : bookCollections) {
+            if (collection.getBook(book.getId()) == book) {
+                return collection;
+            }
+        }
+        return null;
+    }
+
     public BookCollection getMainBookCollection() {
         return bookCollections.isEmpty() ? null : bookCollections.get(0);
     }

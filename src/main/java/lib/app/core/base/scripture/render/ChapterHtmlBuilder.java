@@ -43,7 +43,7 @@ public class ChapterHtmlBuilder {
     }
 
     public String buildChapterHtml(BookCollection collection, Book book, Chapter chapter) {
-        if (chapter.hasCachedContent()) {
+        if (isCurrent(chapter)) {
             return chapter.getCachedHtml();
         }
         ChapterContent content = new ChapterContent();
@@ -91,7 +91,7 @@ public class ChapterHtmlBuilder {
 
     public String buildIntroductionHtml(Book book) {
         Chapter chapter = book.getIntroductionChapter();
-        if (chapter.hasCachedContent()) {
+        if (isCurrent(chapter)) {
             return chapter.getCachedHtml();
         }
         ChapterContent content = new ChapterContent();
@@ -110,7 +110,7 @@ public class ChapterHtmlBuilder {
             String name = marker.getMarker();
             boolean heading = name.startsWith("is") || name.startsWith("imt") || HEADING.matcher(name).matches();
             body.append("<div class=\"").append(name).append("\"").append(heading ? " id=\"s" + (++headings) + "\"" : "")
-                .append(">").append(inline(marker.getText(), null, content)).append("</div>\n");
+                .append(">").append(inline(marker.getText(), library.getBookCollection(book), content)).append("</div>\n");
         }
         String html = page(body.toString(), "");
         chapter.setCachedHtml(html);
@@ -118,9 +118,25 @@ public class ChapterHtmlBuilder {
     }
 
     /**
+     * Whether the chapter's cached page was built with the settings' present font size and colours.
+     */
+    private boolean isCurrent(Chapter chapter) {
+        return chapter.hasCachedContent() && chapter.getCachedHtml().startsWith(head());
+    }
+
+    /**
      * A whole page: the style sheet first, then the page script, then the body.
      */
     public String page(String body, String extraStyles) {
+        return head() + extraStyles + "</style>\n"
+            + "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n"
+            + "<script src=\"js/reader.js\"></script></head>\n<body>\n" + body + "</body></html>\n";
+    }
+
+    /**
+     * The page up to its own styles: the style sheet that the settings make.
+     */
+    private String head() {
         ReaderSettings settings = library.getSettings();
         StringBuilder css = new StringBuilder("body { font-size: ").append(settings.getFontSize()).append("px; }\n");
         for (StyleRule rule : settings.getStyleRules()) {
@@ -135,11 +151,8 @@ public class ChapterHtmlBuilder {
         }
         css.append(".p > .v, .q > .v, .m > .v { display: inline; }\n")
             .append(".selected { text-decoration: underline; background-color: ")
-            .append(or(settings.getStyleValue("selection", "background-color"), "#dde6f0")).append("; }\n")
-            .append(extraStyles);
-        return "<!DOCTYPE html>\n<html><head><style>\n" + css + "</style>\n"
-            + "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n"
-            + "<script src=\"js/reader.js\"></script></head>\n<body>\n" + body + "</body></html>\n";
+            .append(or(settings.getStyleValue("selection", "background-color"), "#dde6f0")).append("; }\n");
+        return "<!DOCTYPE html>\n<html><head><style>\n" + css;
     }
 
     private String highlights(Chapter chapter) {
@@ -147,7 +160,9 @@ public class ChapterHtmlBuilder {
         for (Annotation annotation : chapter.getAnnotations()) {
             if (annotation.getType() == AnnotationType.HIGHLIGHT) {
                 int color = annotation.getColor();
-                css.append('#').append(annotation.getElementId()).append(" { background-color: rgba(")
+                // every part of the verse, as the page script's highlightElements colours them
+                css.append('#').append(annotation.getElementId()).append(", [id^=\"").append(annotation.getElementId())
+                    .append("+\"] { background-color: rgba(")
                     .append((color >> 16) & 255).append(',').append((color >> 8) & 255).append(',')
                     .append(color & 255).append(',').append(((color >>> 24) & 255) / 255f).append("); }\n");
             }

@@ -49,7 +49,7 @@ public class AudioSearchTask extends AsyncTask<Void, Void, Integer> {
                     break;
                 case DOWNLOAD:
                 case FCBH:
-                    audio.setAvailable(audioHelper.getApp().isInternetAvailable() && exists(source.getLocation() + audio.getFilename()));
+                    audio.setAvailable(audioHelper.getApp().awaitInternetAvailable() && exists(source.getLocation() + audio.getFilename()));
                     break;
                 default:
                     break;

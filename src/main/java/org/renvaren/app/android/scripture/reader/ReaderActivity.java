@@ -4,8 +4,10 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -47,6 +49,7 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
     ChapterFragment.PageLoadedListener, FontSizeListener, TextChangeListener, LinkHandler.PopupLinkListener,
     ChapterFragment.VerseSelectedListener, AudioEventListener, LayoutListener, ChapterFragment.SelectedTextListener {
     private static final int[] PANES = {R.id.pane1, R.id.pane2};
+    private static final String STATE_PANE_COLLECTIONS = "pane-collections";
 
     private final ChapterFragment[] fragments = new ChapterFragment[PANES.length];
     private final BookCollection[] paneCollections = new BookCollection[PANES.length];
@@ -86,14 +89,54 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
                     ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         }
         if (savedInstanceState == null) {
-            Book book = library.getSelectedBook();
+            // the page last shown, else the first chapter of the first book
+            Project position = app.getLibraryManager().getCurrentPosition();
+            BookCollection remembered = position == null ? null : library.getBookCollection(position.getCollectionId());
+            Book book = remembered == null ? null : remembered.getBook(position.getBookId());
+            if (book == null) {
+                book = library.getSelectedBook();
+                position = null;
+            } else {
+                paneCollections[0] = remembered;
+            }
             app.getLibraryManager().loadBook(paneCollections[0], book);
-            showChapter(book, book.getFirstChapter(), null);
+            showChapter(book, position == null ? book.getFirstChapter() : book.getChapter(position.getChapter()), null);
         } else {
+            String[] collectionIds = savedInstanceState.getStringArray(STATE_PANE_COLLECTIONS);
             for (int pane = 0; pane < PANES.length; pane++) {
                 fragments[pane] = (ChapterFragment) getFragmentManager().findFragmentById(PANES[pane]);
+                if (collectionIds[pane] != null) {
+                    paneCollections[pane] = library.getBookCollection(collectionIds[pane]);
+                }
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        String[] collectionIds = new String[PANES.length];
+        for (int pane = 0; pane < PANES.length; pane++) {
+            collectionIds[pane] = paneCollections[pane] == null ? null : paneCollections[pane].getId();
+        }
+        outState.putStringArray(STATE_PANE_COLLECTIONS, collectionIds);
+    }
+
+    /**
+     * The pane touched last is the active one.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            Rect bounds = new Rect();
+            for (int pane = 0; pane < PANES.length; pane++) {
+                if (findViewById(PANES[pane]).getGlobalVisibleRect(bounds)
+                    && bounds.contains((int) event.getRawX(), (int) event.getRawY())) {
+                    activePane = pane;
+                }
+            }
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     @Override
@@ -133,22 +176,27 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
         library.setPendingVerseId(verseId);
         for (int pane = 0; pane < PANES.length; pane++) {
             if (paneCollections[pane] != null) {
-                showPane(pane);
+                showPane(pane, false);
             }
         }
     }
 
-    private void showPane(int pane) {
+    /**
+     * Shows the selected book and chapter, or the collection's first book, in the pane; when
+     * select is set, what the pane shows becomes the selected book and chapter.
+     */
+    private void showPane(int pane, boolean select) {
         BookCollection collection = paneCollections[pane];
         Book book = collection.getBook(library.getSelectedBook().getId());
         if (book == null) {
             book = collection.getBooks().get(0);
         }
-        if (!book.isLoaded()) {
-            app.getLibraryManager().loadBook(collection, book);
-        }
+        app.getLibraryManager().loadBook(collection, book);
         Chapter selected = library.getSelectedChapter();
         Chapter chapter = selected == null ? null : book.getChapter(selected.getNumber());
+        if (select) {
+            library.setSelected(book, chapter);
+        }
         ChapterFragment fragment = ChapterFragment.newInstance(book.getId(), collection.getId(),
             pageIndexOf(collection, book, chapter), pane);
         getFragmentManager().beginTransaction().replace(PANES[pane], fragment).commitNow();
@@ -309,7 +357,7 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
     public void onChangeViewer() {
         List<BookCollection> collections = library.getBookCollections();
         paneCollections[activePane] = collections.get((collections.indexOf(paneCollections[activePane]) + 1) % collections.size());
-        showPane(activePane);
+        showPane(activePane, true);
     }
 
     @Override

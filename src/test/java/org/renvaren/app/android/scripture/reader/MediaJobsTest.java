@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,9 +47,11 @@ public class MediaJobsTest {
         settings.getMediaSources().getSource("download").setLocation(url + "reader/");
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        ReaderActivity activity = ReaderTestSupport.start().get();
+        return ReaderTestSupport.start().get();
+    }
+
+    private void waitForTheInternetCheck() throws InterruptedException {
         waitFor(() -> app.isInternetAvailable() || files.containsKey("/generate_204"));
-        return activity;
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -61,6 +64,7 @@ public class MediaJobsTest {
     @Test
     public void videosPlayOnlineOrDownloadedOrAreNotFound() throws Exception {
         ChapterFragment page = start().getFragment(0);
+        waitForTheInternetCheck();
         click(page, "VIDEO-1");
         assertEquals("playOnlineVideo('VIDEO1', 'https://video.example.org/light?autoplay=1&rel=0')", lastScript(page));
         click(page, "VIDEO-0");
@@ -72,13 +76,14 @@ public class MediaJobsTest {
         waitFor(() -> String.valueOf(lastScript(page)).startsWith("playVideoFile"));
         File video = new File(app.getFilesDir(), "video/creation.mp4");
         assertEquals("playVideoFile('VIDEO0', 'file://" + video.getPath() + "')", lastScript(page));
-        assertTrue(video.isFile());
+        assertEquals("video", new String(Files.readAllBytes(video.toPath())));
     }
 
     @Test
     public void withoutTheInternetAVideoIsNotDownloadedButPlayedFromItsUrl() throws Exception {
         files.put("/generate_204", "<html>Sign in</html>");
         ChapterFragment page = start().getFragment(0);
+        waitForTheInternetCheck();
         click(page, "VIDEO-0");
         waitFor(() -> String.valueOf(lastScript(page)).startsWith("playOnlineVideo"));
         assertEquals("playOnlineVideo('VIDEO0', 'https://video.example.org/creation?autoplay=1&rel=0')", lastScript(page));
@@ -86,6 +91,7 @@ public class MediaJobsTest {
 
     @Test
     public void aShownBooksAudioIsLookedForOnce() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         files.put("/reader/GEN2.mp3", "audio");
         ChapterFragment page = start().getFragment(0);
         Book book = page.getLibrary().getSelectedBook();

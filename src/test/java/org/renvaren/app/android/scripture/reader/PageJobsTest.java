@@ -14,7 +14,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.scripture.R;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest {
@@ -31,6 +33,9 @@ public class PageJobsTest {
         assertTrue(html.contains("id=\"s1\">The Creation</div>"));
         assertTrue(html.contains("href=\"F-0\""));
         assertEquals("Genesis 1", activity.getTitle().toString());
+        Book book = activity.getFragment(0).getLibrary().getSelectedBook();
+        activity.showChapter(book, book.getChapter(2), null);
+        assertEquals("Genesis 2", Robolectric.buildActivity(ReaderActivity.class).setup().get().getTitle().toString());
     }
 
     @Test
@@ -64,12 +69,21 @@ public class PageJobsTest {
 
     @Test
     public void theViewerButtonSwitchesThePaneToTheNextCollection() throws Exception {
-        ReaderActivity activity = ReaderTestSupport.start().get();
-        ViewGroup frame = activity.getFragment(0).getView().findViewById(R.id.chapterFrame);
-        TextView button = (TextView) frame.getChildAt(1);
+        ActivityController<ReaderActivity> controller = ReaderTestSupport.start();
+        TextView button = viewerButton(controller.get());
         assertEquals("Bible", button.getText().toString());
         assertEquals(0xFF000000, button.getCurrentTextColor());
         button.performClick();
-        assertTrue(html(activity.getFragment(0)).contains("At the start God made"));
+        ChapterFragment page = controller.get().getFragment(0);
+        assertTrue(html(page).contains("At the start God made"));
+        assertSame(page.getLibrary().getBookCollection("C02").getBook("GEN"), page.getLibrary().getSelectedBook());
+        controller.recreate();
+        viewerButton(controller.get()).performClick();
+        assertTrue(html(controller.get().getFragment(0)).contains("In the beginning"));
+    }
+
+    private static TextView viewerButton(ReaderActivity activity) {
+        ViewGroup frame = activity.getFragment(0).getView().findViewById(R.id.chapterFrame);
+        return (TextView) frame.getChildAt(1);
     }
 }

@@ -29,7 +29,8 @@ public class ReaderTestSupport {
 
     /**
      * A server on 127.0.0.1, also the JVM's http and https proxy, answering with the files it is
-     * given, 204 for the internet check unless it is given a file, and 404 for anything else.
+     * given, 204 for the internet check (after a moment) unless it is given a file, and 404 for
+     * anything else.
      */
     public static String startServer(Map<String, String> files) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -37,9 +38,19 @@ public class ReaderTestSupport {
             String path = exchange.getRequestURI().getPath();
             String file = files.get(path);
             byte[] body = file == null ? new byte[0] : file.getBytes();
+            if (path.equals("/generate_204")) {
+                // the check answers after the first page has loaded, as on a slow network
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            boolean head = exchange.getRequestMethod().equals("HEAD");
             exchange.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
-            exchange.sendResponseHeaders(file != null ? 200 : path.equals("/generate_204") ? 204 : 404, -1);
-            if (!exchange.getRequestMethod().equals("HEAD")) {
+            exchange.sendResponseHeaders(file != null ? 200 : path.equals("/generate_204") ? 204 : 404,
+                head || body.length == 0 ? -1 : body.length);
+            if (!head) {
                 exchange.getResponseBody().write(body);
             }
             exchange.close();

@@ -2,6 +2,8 @@ package org.renvaren.app.android.scripture.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.click;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.html;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.js;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.lastScript;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.pageFinished;
@@ -75,6 +77,8 @@ public class ScrollJobsTest {
         touch(view, MotionEvent.ACTION_MOVE, 0, 500);
         assertEquals(size + 2, settings().getFontSize());
         assertTrue(lastScript(activity.getFragment(1)).contains("el.style.fontSize = '" + (size + 2) + "px'"));
+        page.refreshPage();
+        assertTrue(html(page).contains("body { font-size: " + (size + 2) + "px; }"));
     }
 
     @Test
@@ -112,5 +116,11 @@ public class ScrollJobsTest {
         webView(first).scrollToY(1250, false);
         ReaderTestSupport.idle();
         assertEquals(1250, webView(second).getScrollY());
+
+        int[] location = new int[2];
+        second.getView().getLocationOnScreen(location);
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, location[0] + 10, location[1] + 10, 0));
+        click(second, "V-3");
+        assertTrue(lastScript(second), lastScript(second).endsWith("})('v3')"));
     }
 }

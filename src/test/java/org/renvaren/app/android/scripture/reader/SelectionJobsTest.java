@@ -15,6 +15,7 @@ import android.content.Intent;
 
 import lib.app.core.base.scripture.annotations.Annotation;
 import lib.app.core.base.scripture.annotations.AnnotationType;
+import lib.app.core.base.scripture.model.Book;
 import lib.app.core.base.scripture.model.Chapter;
 
 import org.junit.After;
@@ -66,11 +67,14 @@ public class SelectionJobsTest {
         page.refreshPage();
         click(page, "N-0");
         assertEquals("Mine", dialogText());
+        Book related = page.getLibrary().getMainBookCollection().getBook("GENS");
+        int titleMarkers = related.getTitleMarkers().size();
         click(page, "https://read.example.org/");
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         click(page, "R-0");
         assertEquals("Genesis (simple) 1", activity.getTitle().toString());
         assertEquals("1", page.getLibrary().getPendingVerseId());
+        assertEquals(titleMarkers, related.getTitleMarkers().size());
         click(activity.getFragment(0), "G-1-1");
         assertTrue(html(activity.getFragment(0)).contains("At the start God made"));
     }
