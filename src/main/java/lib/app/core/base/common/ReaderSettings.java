@@ -9,7 +9,7 @@ import lib.app.core.base.common.config.styles.StyleRule;
 import lib.app.core.base.scripture.render.LayoutMode;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -143,7 +143,7 @@ public class ReaderSettings {
     /**
      * Colours by theme, then by name.
      */
-    public static class Colors extends HashMap<String, Map<String, String>> {
+    public static class Colors extends LinkedHashMap<String, Map<String, String>> {
         public String getColor(String name, String theme) {
             Map<String, String> themeColors = get(theme);
             String color = themeColors == null ? null : themeColors.get(name);

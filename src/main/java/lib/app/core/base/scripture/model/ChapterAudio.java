@@ -1,6 +1,7 @@
 package lib.app.core.base.scripture.model;
 
 import lib.app.core.base.common.config.MediaSource;
+import lib.app.core.base.common.config.MediaSourceType;
 
 /**
  * A chapter's audio (or video) file in a media source, with its duration and phrase timings.
@@ -23,6 +24,8 @@ public class ChapterAudio {
         this.video = video;
         this.timingsFilename = timingsFilename;
         this.media = new Media(duration);
+        // audio that ships with the app is there from the start
+        this.available = source != null && source.getSourceType() == MediaSourceType.ASSETS;
     }
 
     public int getChapterNumber() {

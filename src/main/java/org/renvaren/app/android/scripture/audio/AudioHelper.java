@@ -2,7 +2,10 @@ package org.renvaren.app.android.scripture.audio;
 
 import android.util.Log;
 
+import app.core.shared.feature.main.PlaybackHooks;
 import f.a.a.a.a.audio.AudioPlayer;
+import lib.app.core.base.common.config.MediaSource;
+import lib.app.core.base.common.config.MediaSourceType;
 import lib.app.core.base.common.util.StringUtils;
 import lib.app.core.base.scripture.model.Book;
 import lib.app.core.base.scripture.model.Chapter;
@@ -18,12 +21,14 @@ import java.io.InputStreamReader;
 
 /**
  * The chapter whose audio plays, through AudioPlayer, its phrase timings and the audio mode.
+ * The player tells the playback hooks when it starts, pauses, stops and is released.
  */
 public class AudioHelper {
     private final ReaderApp app;
     private AudioPlayer player;
     private AudioMode audioMode = AudioMode.OFF;
     private Chapter chapter;
+    private PlaybackHooks playbackHooks;
 
     public AudioHelper(ReaderApp app) {
         this.app = app;
@@ -45,23 +50,71 @@ public class AudioHelper {
         return chapter;
     }
 
+    public void setPlaybackHooks(PlaybackHooks playbackHooks) {
+        this.playbackHooks = playbackHooks;
+    }
+
     /**
      * Makes the chapter the one whose audio plays; with audio on, its audio is made ready.
      */
     public void setChapter(Book book, Chapter chapter) {
         this.chapter = chapter;
-        ChapterAudio audio = book.getChapterAudio(chapter);
-        if (audioMode == AudioMode.ON && audio != null && audio.isAvailable()) {
-            if (player != null) {
-                player.release();
-            }
+        if (audioMode == AudioMode.ON) {
+            prepare(book.getChapterAudio(chapter));
+        }
+    }
+
+    /**
+     * A new player for the audio, when it is available: from the assets' audio folder, a folder's
+     * file, or the URL of a download source.
+     */
+    private void prepare(ChapterAudio audio) {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        if (audio != null && audio.isAvailable()) {
             player = new AudioPlayer(app);
-            boolean ready = StringUtils.isNotEmpty(audio.getSource().getLocation())
-                ? player.setSourceUri(app, new File(audio.getSource().getLocation(), audio.getFilename()).getPath())
+            player.setPlaybackHooks(playbackHooks);
+            MediaSource source = audio.getSource();
+            boolean ready = source.getSourceType() == MediaSourceType.DOWNLOAD || source.getSourceType() == MediaSourceType.FCBH
+                ? player.setFilePath(source.getLocation() + audio.getFilename())
+                : StringUtils.isNotEmpty(source.getLocation())
+                ? player.setSourceUri(app, new File(source.getLocation(), audio.getFilename()).getPath())
                 : player.setAssetSource(app.getAssets(), "audio/" + audio.getFilename());
             if (ready) {
                 player.prepare();
             }
+        }
+    }
+
+    /**
+     * Whether the chapter has audio that can play.
+     */
+    public boolean hasAudio() {
+        return chapter != null && chapter.getAudio() != null && chapter.getAudio().isAvailable();
+    }
+
+    public boolean isPlaying() {
+        return player != null && player.isPlaying();
+    }
+
+    /**
+     * Plays the chapter's audio, turning the audio on when it is off.
+     */
+    public void play() {
+        if (audioMode == AudioMode.OFF) {
+            audioMode = AudioMode.ON;
+            prepare(chapter == null ? null : chapter.getAudio());
+        }
+        if (player != null) {
+            player.start();
+        }
+    }
+
+    public void pause() {
+        if (player != null) {
+            player.pause();
         }
     }
 

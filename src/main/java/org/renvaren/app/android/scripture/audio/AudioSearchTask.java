@@ -76,5 +76,9 @@ public class AudioSearchTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected void onPostExecute(Integer found) {
         Log.i("AudioSearchTask", found + " audio files found for " + book.getId());
+        if (found > 0) {
+            audioHelper.setAudioMode(AudioMode.ON);
+            audioHelper.setChapter(book, audioHelper.getChapter());
+        }
     }
 }

@@ -3,6 +3,7 @@ package org.renvaren.app.android.scripture.reader;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -1258,6 +1259,14 @@ public class ChapterFragment extends BaseReaderFragment
 
     public void playCurrentVideo() {
         playVideo(currentVideo);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // 202 is the request code playVideo asks for the media permission with
+        if (requestCode == 202 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            playCurrentVideo();
+        }
     }
 
     private void playVideo(VideoItem video) {
@@ -2685,6 +2694,8 @@ public class ChapterFragment extends BaseReaderFragment
         String imagePath = getNarrationPath();
         if (StringUtils.isNotEmpty(imagePath)) {
             LinearLayout rootLayout = (LinearLayout) rootView.findViewById(R.id.viewPagerCards);
+            // a page shown again replaces its picture
+            rootLayout.removeView(getTopImageView());
             try {
                 Drawable drawable = getImageLoader().loadDrawable(imagePath);
                 if (drawable != null) {

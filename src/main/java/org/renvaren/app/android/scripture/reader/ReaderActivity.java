@@ -3,14 +3,18 @@ package org.renvaren.app.android.scripture.reader;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import app.core.shared.feature.main.PlaybackHooks;
 import f.a.a.a.a.audio.AudioPlayer;
 import f.a.a.a.a.connectivity.ColorUtils;
 import f.a.a.a.a.connectivity.InternetCheck;
@@ -39,7 +43,9 @@ import org.renvaren.app.android.scripture.audio.AudioMode;
 import org.renvaren.app.android.scripture.ui.layout.LayoutListener;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * The reader: shows the selected book's page in a ChapterFragment (two panes in two-pane
@@ -60,6 +66,9 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
     private int activePane = 0;
     private boolean immersiveMode = false;
     private boolean textEdited = false;
+    private boolean editing = false;
+    private final int[] relatedTabs = new int[PANES.length];
+    private int lineHeight;
     private int highlightColor;
 
     @Override
@@ -76,6 +85,29 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
         }
         audioHelper = new AudioHelper(app);
         audioHelper.setAudioMode(library.getSettings().isAudioEnabled() ? AudioMode.ON : AudioMode.OFF);
+        // the chapter audio moves the shown picture
+        audioHelper.setPlaybackHooks(new PlaybackHooks() {
+            @Override
+            public void onStart() {
+                eachPane(ChapterFragment::resumeImageAnimation);
+            }
+
+            @Override
+            public void onStop() {
+                eachPane(ChapterFragment::stopImageAnimation);
+            }
+
+            @Override
+            public void onPause() {
+                eachPane(ChapterFragment::pauseImageAnimation);
+            }
+
+            @Override
+            public void onRelease() {
+                eachPane(ChapterFragment::stopImageAnimation);
+            }
+        });
+        lineHeight = Math.max(100, StringUtils.parseFirstInt(library.getSettings().getStyleValue("body", "line-height")));
         highlightColor = ColorUtils.parseColor(library.getSettings().getStyleValue("highlighting", "background-color"), Color.YELLOW);
         new InternetCheck(app::setInternetAvailable);
 
@@ -84,9 +116,7 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
         if (library.getSettings().getLayoutMode() == LayoutMode.TWO_PANE) {
             paneCollections[1] = collections.get(collections.size() > 1 ? 1 : 0);
             findViewById(R.id.pane2).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.panes)).setOrientation(
-                getResources().getDisplayMetrics().heightPixels >= getResources().getDisplayMetrics().widthPixels
-                    ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+            arrangePanes();
         }
         if (savedInstanceState == null) {
             // the page last shown, else the first chapter of the first book
@@ -108,6 +138,216 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
                 if (collectionIds[pane] != null) {
                     paneCollections[pane] = library.getBookCollection(collectionIds[pane]);
                 }
+            }
+        }
+    }
+
+    /**
+     * Two panes are stacked on a tall screen and side by side on a wide one.
+     */
+    private void arrangePanes() {
+        ((LinearLayout) findViewById(R.id.panes)).setOrientation(
+            getResources().getDisplayMetrics().heightPixels >= getResources().getDisplayMetrics().widthPixels
+                ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+    }
+
+    /**
+     * A turn of the device: every page is laid out again for the new orientation.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        arrangePanes();
+        eachPane(ChapterFragment::refreshPageAndLayout);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.reader, menu);
+        return true;
+    }
+
+    /**
+     * Only the items that apply to the active pane's page are shown.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        ChapterFragment fragment = fragments[activePane];
+        if (fragment == null) {
+            return false;
+        }
+        List<Chapter> pages = pages(library.getSelectedBook());
+        int page = pages.indexOf(library.getSelectedChapter());
+        menu.findItem(R.id.previousPage).setVisible(page > 0);
+        menu.findItem(R.id.nextPage).setVisible(page + 1 < pages.size());
+        menu.findItem(R.id.relatedBook).setVisible(!relatedBooks(fragment).isEmpty());
+        for (int id : new int[]{R.id.bookmark, R.id.highlight, R.id.removeHighlight, R.id.note}) {
+            menu.findItem(id).setVisible(fragment.hasSelection());
+        }
+        menu.findItem(R.id.hideText).setVisible(!fragment.isTextHidden());
+        menu.findItem(R.id.showText).setVisible(fragment.isTextHidden());
+        menu.findItem(R.id.edit).setVisible(!editing);
+        for (int id : new int[]{R.id.done, R.id.insertVerse, R.id.insertFootnote}) {
+            menu.findItem(id).setVisible(editing);
+        }
+        menu.findItem(R.id.play).setVisible(audioHelper.hasAudio() && !audioHelper.isPlaying());
+        menu.findItem(R.id.pause).setVisible(audioHelper.isPlaying());
+        return true;
+    }
+
+    /**
+     * Each item acts on the active pane's page.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        ChapterFragment fragment = fragments[activePane];
+        switch (item.getItemId()) {
+            case R.id.books:
+                chooseBook();
+                break;
+            case R.id.previousPage:
+                turnPage(-1);
+                break;
+            case R.id.nextPage:
+                turnPage(1);
+                break;
+            case R.id.relatedBook:
+                relatedTabs[activePane] = (relatedTabs[activePane] + 1) % (relatedBooks(fragment).size() + 1);
+                fragment.setTabIndex(relatedTabs[activePane]);
+                fragment.refreshPageAndLayout();
+                break;
+            case R.id.bookmark:
+                fragment.toggleBookmark();
+                break;
+            case R.id.highlight:
+                fragment.saveHighlights();
+                break;
+            case R.id.removeHighlight:
+                fragment.saveSelection();
+                break;
+            case R.id.note:
+                fragment.saveCurrentNote();
+                break;
+            case R.id.copy:
+                if (fragment.hasSelection()) {
+                    fragment.copyCurrentText();
+                } else {
+                    fragment.copySelection();
+                }
+                break;
+            case R.id.share:
+                if (fragment.hasSelection()) {
+                    fragment.shareCurrentText();
+                } else {
+                    fragment.shareSelection();
+                }
+                break;
+            case R.id.lookUp:
+                fragment.lookUpSelection();
+                break;
+            case R.id.largerText:
+                library.getSettings().increaseFontSize();
+                onFontSizeChanged();
+                break;
+            case R.id.smallerText:
+                library.getSettings().decreaseFontSize();
+                onFontSizeChanged();
+                break;
+            case R.id.lineSpacing:
+                lineHeight = lineHeight >= 200 ? 100 : lineHeight + 50;
+                eachPane(pane -> pane.changeLineHeight(lineHeight));
+                break;
+            case R.id.colourTheme:
+                List<String> themes = new ArrayList<>(library.getSettings().getColors().keySet());
+                library.getSettings().setColorTheme(themes.get((themes.indexOf(library.getSettings().getColorTheme()) + 1) % themes.size()));
+                eachPane(ChapterFragment::applyColorScheme);
+                break;
+            case R.id.hideText:
+                fragment.hideText();
+                break;
+            case R.id.showText:
+                fragment.showText();
+                break;
+            case R.id.edit:
+                fragment.showNextPage();
+                editing = true;
+                break;
+            case R.id.done:
+                fragment.showPreviousPage();
+                editing = false;
+                break;
+            case R.id.insertVerse:
+                fragment.insertEditorText("\\v ", true);
+                break;
+            case R.id.insertFootnote:
+                fragment.insertEditorText("\\f + \\ft \\f*", false);
+                break;
+            case R.id.play:
+                audioHelper.play();
+                break;
+            case R.id.pause:
+                audioHelper.pause();
+                break;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+        invalidateOptionsMenu();
+        return true;
+    }
+
+    /**
+     * A list of the active pane's collection's books; the one picked shows its first page.
+     */
+    private void chooseBook() {
+        BookCollection collection = paneCollections[activePane];
+        List<Book> books = collection.getBooks();
+        String[] names = new String[books.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = books.get(i).getName();
+        }
+        new AlertDialog.Builder(this).setTitle(R.string.Books).setItems(names, (dialog, which) -> {
+            Book book = books.get(which);
+            app.getLibraryManager().loadBook(collection, book);
+            List<Chapter> pages = pages(book);
+            showChapter(book, pages.isEmpty() ? null : pages.get(0), null);
+        }).show();
+    }
+
+    /**
+     * Shows the page so many steps after (or before) the one shown; nothing past either end.
+     */
+    private void turnPage(int step) {
+        Book book = library.getSelectedBook();
+        List<Chapter> pages = pages(book);
+        int page = pages.indexOf(library.getSelectedChapter()) + step;
+        if (page >= 0 && page < pages.size()) {
+            showChapter(book, pages.get(page), null);
+        }
+    }
+
+    /**
+     * The book's pages in order: the introduction (null) first when there is one, then its
+     * chapters, less the empty ones when the feature hides them.
+     */
+    private List<Chapter> pages(Book book) {
+        List<Chapter> pages = new ArrayList<>();
+        if (book.hasIntroduction()) {
+            pages.add(null);
+        }
+        pages.addAll(library.getSettings().getFeatures().getBoolean("hide-empty-chapters")
+            ? book.getNonEmptyChapters() : book.getChapters());
+        return pages;
+    }
+
+    private List<Book> relatedBooks(ChapterFragment fragment) {
+        BookCollection collection = fragment.getCurrentCollection();
+        return collection.getRelatedBooks(collection.getBook(fragment.getBookId()));
+    }
+
+    private void eachPane(Consumer<ChapterFragment> action) {
+        for (ChapterFragment fragment : fragments) {
+            if (fragment != null) {
+                action.accept(fragment);
             }
         }
     }
@@ -201,6 +441,8 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
             pageIndexOf(collection, book, chapter), pane);
         getFragmentManager().beginTransaction().replace(PANES[pane], fragment).commitNow();
         fragments[pane] = fragment;
+        relatedTabs[pane] = 0;
+        editing = false;
     }
 
     /**
@@ -208,11 +450,9 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
      * reverse order counts from the end.
      */
     private int pageIndexOf(BookCollection collection, Book book, Chapter chapter) {
-        List<Chapter> chapters = library.getSettings().getFeatures().getBoolean("hide-empty-chapters")
-            ? book.getNonEmptyChapters() : book.getChapters();
-        int index = Math.max(0, chapters.indexOf(chapter) + (book.hasIntroduction() ? 1 : 0));
-        int pageCount = chapters.size() + (book.hasIntroduction() ? 1 : 0);
-        return collection.isReverseOrder() ? pageCount - index - 1 : index;
+        List<Chapter> pages = pages(book);
+        int index = Math.max(0, pages.indexOf(chapter));
+        return collection.isReverseOrder() ? pages.size() - index - 1 : index;
     }
 
     public void handleBack() {
@@ -235,9 +475,24 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
         }
     }
 
+    /**
+     * Immersive mode on or off: the action bar hidden and, on a slideshow book, the picture alone
+     * with its audio; the panes are drawn again.
+     */
     @Override
     public void onScreenDoubleTap() {
-        onScreenTap();
+        setImmersiveMode(!immersiveMode);
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            if (immersiveMode) {
+                actionBar.hide();
+            } else {
+                actionBar.show();
+            }
+        }
+        if (Book.isSlideshowBook(library.getSelectedBook())) {
+            showChapter(library.getSelectedBook(), library.getSelectedChapter(), null);
+        }
     }
 
     /**
@@ -259,11 +514,7 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
 
     @Override
     public void onFontSizeChanged() {
-        for (ChapterFragment fragment : fragments) {
-            if (fragment != null) {
-                fragment.changeFontSize(library.getSettings().getFontSize());
-            }
-        }
+        eachPane(fragment -> fragment.changeFontSize(library.getSettings().getFontSize()));
     }
 
     @Override

@@ -3,6 +3,7 @@ package org.renvaren.app.android.scripture.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.html;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.menu;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -19,6 +20,8 @@ import org.renvaren.app.android.scripture.R;
 import org.renvaren.app.android.scripture.ReaderApp;
 import org.renvaren.app.android.scripture.components.UsfmEditor;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LookJobsTest {
@@ -31,16 +34,18 @@ public class LookJobsTest {
     public void anEditedChapterIsSavedShownAndKept() throws Exception {
         ReaderActivity activity = ReaderTestSupport.start().get();
         ChapterFragment page = activity.getFragment(0);
-        page.showNextPage();
+        menu(activity, R.id.edit);
         UsfmEditor editor = page.getView().findViewById(R.id.sourceTextEditor);
         assertTrue(editor.getText().toString().startsWith("\\c 1\n\\s The Creation\n\\p\n\\v 1 In the beginning"));
         editor.setSelection(editor.length());
-        page.insertEditorText("\\v 5 An added verse.", true);
+        menu(activity, R.id.insertVerse);
+        editor.append("5 An added verse.");
         int end = editor.length();
-        page.insertEditorText("\\f + \\ft A note.\\f*", false);
+        menu(activity, R.id.insertFootnote);
         assertEquals(end + 5, editor.getSelectionStart());
+        editor.getText().insert(end + 9, "A note.");
         assertTrue(activity.isTextEdited());
-        page.showPreviousPage();
+        menu(activity, R.id.done);
         assertTrue(html(activity.getFragment(0)).contains("id=\"v5\"><sup>5</sup> An added verse."));
 
         LibraryManager restarted = new LibraryManager((ReaderApp) activity.getApplication());
@@ -64,16 +69,16 @@ public class LookJobsTest {
         ReaderActivity activity = ReaderTestSupport.start().get();
         ChapterFragment page = activity.getFragment(0);
         assertEquals(0xFF000000, borderColor(page));
-        page.getSettings().setColorTheme("Dark");
-        page.applyColorScheme();
-        assertEquals(0xFF121212, ((ColorDrawable) page.getView().getBackground()).getColor());
-        assertTrue(html(page).contains("body { color: #E0E0E0; background-color: #121212;"));
-        assertEquals(0xFFE0E0E0, borderColor(page));
+        menu(activity, R.id.colourTheme);
+        assertEquals(0xFFF4ECD8, ((ColorDrawable) page.getView().getBackground()).getColor());
+        assertTrue(html(page).contains("body { color: #5B4636; background-color: #F4ECD8;"));
+        assertEquals(0xFF5B4636, borderColor(page));
     }
 
     @Test
-    public void thePageHasEightBorderImagesSizedToTheScreen() throws Exception {
-        ChapterFragment page = ReaderTestSupport.start().get().getFragment(0);
+    public void thePageHasEightBorderImagesSizedToTheScreenAndItsTurns() throws Exception {
+        ActivityController<ReaderActivity> controller = ReaderTestSupport.start();
+        ChapterFragment page = controller.get().getFragment(0);
         int[][] images = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
         float heightRatio = page.getScreenHeight() / 1024f;
         for (int[] image : images) {
@@ -81,6 +86,12 @@ public class LookJobsTest {
         }
         ImageView top = border(page, 0, 1);
         assertEquals((int) (top.getBackground().getIntrinsicHeight() * heightRatio), top.getLayoutParams().height);
+        int width = page.getScreenWidth();
+        assertEquals((int) (border(page, 1, 0).getBackground().getIntrinsicWidth() * width / 768f),
+            border(page, 1, 0).getLayoutParams().width);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertTrue(page.getScreenWidth() > width);
         assertEquals((int) (border(page, 1, 0).getBackground().getIntrinsicWidth() * page.getScreenWidth() / 768f),
             border(page, 1, 0).getLayoutParams().width);
     }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.click;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.lastScript;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.menu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import lib.app.core.base.common.ReaderSettings;
@@ -15,10 +17,12 @@ import lib.app.core.base.scripture.model.Book;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.renvaren.app.android.scripture.R;
 import org.renvaren.app.android.scripture.ReaderApp;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -67,7 +71,11 @@ public class MediaJobsTest {
         waitForTheInternetCheck();
         click(page, "VIDEO-1");
         assertEquals("playOnlineVideo('VIDEO1', 'https://video.example.org/light?autoplay=1&rel=0')", lastScript(page));
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         click(page, "VIDEO-0");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        page.onRequestPermissionsResult(202, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+            new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("The video creation.mp4 was not found.",
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -90,14 +98,18 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void aShownBooksAudioIsLookedForOnce() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void aShownBooksAudioIsFoundOnceAndPlayed() throws Exception {
         files.put("/reader/GEN2.mp3", "audio");
-        ChapterFragment page = start().getFragment(0);
+        ReaderActivity activity = start();
+        ChapterFragment page = activity.getFragment(0);
         Book book = page.getLibrary().getSelectedBook();
         ReaderTestSupport.pageFinished(page);
         waitFor(() -> book.getChapter(2).getAudio().isAvailable());
         assertTrue(book.getChapter(2).getAudio().isAvailable());
         assertTrue(book.getProperties().getBoolean("searched-for-audio"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        menu(activity, R.id.nextPage);
+        menu(activity, R.id.play);
+        assertTrue(activity.getAudioHelper().isPlaying());
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.html;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.menu;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.openBook;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,16 +35,31 @@ public class PageJobsTest {
         assertTrue(html.contains("id=\"s1\">The Creation</div>"));
         assertTrue(html.contains("href=\"F-0\""));
         assertEquals("Genesis 1", activity.getTitle().toString());
-        Book book = activity.getFragment(0).getLibrary().getSelectedBook();
-        activity.showChapter(book, book.getChapter(2), null);
+        menu(activity, R.id.nextPage);
         assertEquals("Genesis 2", Robolectric.buildActivity(ReaderActivity.class).setup().get().getTitle().toString());
+    }
+
+    @Test
+    public void booksAndTheirPagesAreChosenFromTheMenu() throws Exception {
+        ReaderActivity activity = ReaderTestSupport.start().get();
+        openBook(activity, 1);
+        assertEquals("Genesis (simple) 1", activity.getTitle().toString());
+        menu(activity, R.id.nextPage);
+        menu(activity, R.id.nextPage);
+        assertEquals("Genesis (simple) 2", activity.getTitle().toString());
+        assertTrue(html(activity.getFragment(0)).contains("Then God rested."));
+        openBook(activity, 0);
+        menu(activity, R.id.previousPage);
+        assertTrue(html(activity.getFragment(0)).contains("id=\"s1\">Introduction</div>"));
+        menu(activity, R.id.nextPage);
+        assertEquals("Genesis 1", activity.getTitle().toString());
     }
 
     @Test
     public void pageZeroOfABookWithAnIntroductionIsTheIntroduction() throws Exception {
         ReaderActivity activity = ReaderTestSupport.start().get();
         Book book = activity.getFragment(0).getLibrary().getSelectedBook();
-        activity.showChapter(book, null, null);
+        menu(activity, R.id.previousPage);
         String html = html(activity.getFragment(0));
         assertTrue(html, html.contains("id=\"s1\">Introduction</div>"));
         assertTrue(html.contains("href=\"I-0\">1:1-2</a>"));
@@ -51,19 +68,19 @@ public class PageJobsTest {
 
     @Test
     public void aRelatedBookTabShowsItsChapterOfTheSameNumber() throws Exception {
-        ChapterFragment fragment = ReaderTestSupport.start().get().getFragment(0);
-        fragment.setTabIndex(1);
-        fragment.refreshPage();
-        assertTrue(html(fragment).contains("God made the sky and the land."));
+        ReaderActivity activity = ReaderTestSupport.start().get();
+        menu(activity, R.id.relatedBook);
+        assertTrue(html(activity.getFragment(0)).contains("God made the sky and the land."));
     }
 
     @Test
     public void hiddenTextComesBackAsItWas() throws Exception {
-        ChapterFragment fragment = ReaderTestSupport.start().get().getFragment(0);
+        ReaderActivity activity = ReaderTestSupport.start().get();
+        ChapterFragment fragment = activity.getFragment(0);
         String page = html(fragment);
-        fragment.hideText();
+        menu(activity, R.id.hideText);
         assertEquals("", html(fragment));
-        fragment.showText();
+        menu(activity, R.id.showText);
         assertEquals(page, html(fragment));
     }
 

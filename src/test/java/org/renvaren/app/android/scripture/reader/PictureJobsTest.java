@@ -6,18 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.js;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.lastScript;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.menu;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.openBook;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.webView;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.flaviofaria.kenburnsview.Transition;
 
-import lib.app.core.base.scripture.model.Book;
-import lib.app.core.base.scripture.model.Library;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.renvaren.app.android.common.components.ZoomableImageView;
 import org.renvaren.app.android.scripture.R;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -42,37 +45,65 @@ public class PictureJobsTest {
         return page.getView().findViewById(R.id.viewPagerCards);
     }
 
+    private static void tap(TappableImageView picture, long time) {
+        picture.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        picture.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
     @Test
     public void slideshowPagesShowTheirPicture() throws Exception {
         ReaderActivity activity = ReaderTestSupport.start().get();
-        Library library = activity.getFragment(0).getLibrary();
-        Book story = library.getMainBookCollection().getBook("STORY");
-        activity.showChapter(story, story.getChapter(1), null);
+        openBook(activity, 3);
         ZoomableImageView zoom = (ZoomableImageView) cards(activity.getFragment(0)).getChildAt(0);
         zoom.layout(0, 0, 320, 240);
         Transition transition = ReflectionHelpers.getField(zoom, "mCurrentTrans");
         assertEquals(6000, transition.getDuration());
 
-        activity.showChapter(story, story.getChapter(2), null);
+        menu(activity, R.id.nextPage);
         TappableImageView picture = (TappableImageView) cards(activity.getFragment(0)).getChildAt(0);
         assertEquals(activity.getFragment(0).getScreenHeight() * 45 / 100, picture.getLayoutParams().height);
-        picture.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        picture.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        tap(picture, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(activity.getActionBar().isShowing());
 
-        activity.setImmersiveMode(true);
-        activity.showChapter(story, story.getChapter(2), null);
+        tap(picture, 2000);
+        tap(picture, 2100);
+        assertTrue(activity.isImmersiveMode());
         assertNull(webView(activity.getFragment(0)));
         assertEquals(1, cards(activity.getFragment(0)).getChildCount());
+    }
+
+    /** The Ken Burns animation's time after a frame, then another a tenth of a second later. */
+    private static long animationTime(ZoomableImageView zoom) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        zoom.draw(canvas);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        zoom.draw(canvas);
+        return ReflectionHelpers.getField(zoom, "mElapsedTime");
+    }
+
+    @Test
+    public void theChapterAudioMovesThePictureUntilPaused() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
+        ReaderActivity activity = ReaderTestSupport.start().get();
+        openBook(activity, 3);
+        ZoomableImageView zoom = (ZoomableImageView) cards(activity.getFragment(0)).getChildAt(0);
+        zoom.layout(0, 0, 320, 240);
+        assertEquals(0, animationTime(zoom));
+        menu(activity, R.id.play);
+        assertTrue(activity.getAudioHelper().isPlaying());
+        long moved = animationTime(zoom);
+        assertTrue(Long.toString(moved), moved > 0);
+        menu(activity, R.id.pause);
+        assertFalse(activity.getAudioHelper().isPlaying());
+        assertEquals(animationTime(zoom), animationTime(zoom));
     }
 
     @Test
     public void aBloomBookPlaysInThePlayerAndSteersTheScreen() throws Exception {
         ActivityController<ReaderActivity> controller = ReaderTestSupport.start();
         ReaderActivity activity = controller.get();
-        Library library = activity.getFragment(0).getLibrary();
-        activity.showChapter(library.getMainBookCollection().getBook("BLOOM"), null, null);
+        openBook(activity, 4);
         ChapterFragment page = activity.getFragment(0);
         assertEquals("file:///android_asset/bloom-player/bloomplayer.htm?url=file:///android_asset/books/C01/BLOOM/book.htm"
             + "&allowToggleAppBar=true&initiallyShowAppBar=false&hideFullScreenButton=true&host=readerapp&showBackButton=true",

@@ -30,7 +30,7 @@ public class QuizJobsTest {
         ReaderActivity activity = ReaderTestSupport.start().get();
         Library library = activity.getFragment(0).getLibrary();
         library.getSettings().setAudioEnabled(audio);
-        activity.showChapter(library.getMainBookCollection().getBook("QUIZ"), null, null);
+        ReaderTestSupport.openBook(activity, 2);
         return activity.getFragment(0);
     }
 

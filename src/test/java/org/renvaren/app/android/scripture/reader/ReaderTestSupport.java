@@ -12,8 +12,10 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.renvaren.app.android.common.components.ContentWebView;
+import org.renvaren.app.android.scripture.R;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -78,6 +80,19 @@ public class ReaderTestSupport {
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /** A tap on an item of the reader's options menu. */
+    public static void menu(ReaderActivity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    /** Menu Books, then the book at that place in the list. */
+    public static void openBook(ReaderActivity activity, int index) {
+        menu(activity, R.id.books);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        idle();
     }
 
     public static void idle() {

@@ -6,6 +6,7 @@ import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.click;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.html;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.js;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.lastScript;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.menu;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.pageFinished;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.webView;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.common.components.ContentWebView;
+import org.renvaren.app.android.scripture.R;
 import org.renvaren.app.android.scripture.ReaderApp;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -66,8 +68,8 @@ public class ScrollJobsTest {
         settings().setLayoutMode(LayoutMode.TWO_PANE);
         ReaderActivity activity = ReaderTestSupport.start().get();
         ChapterFragment page = activity.getFragment(0);
-        page.changeLineHeight(180);
-        assertTrue(lastScript(page).contains("el.style.lineHeight = '180%'"));
+        menu(activity, R.id.lineSpacing);
+        assertTrue(lastScript(activity.getFragment(1)).contains("el.style.lineHeight = '200%'"));
         int size = settings().getFontSize();
         ContentWebView view = webView(page);
         touch(view, MotionEvent.ACTION_DOWN, 100);
@@ -85,7 +87,7 @@ public class ScrollJobsTest {
     public void aVerseAskedForBeforeThePageIsReadyIsScrolledToAndThePlaceIsKept() throws Exception {
         ActivityController<ReaderActivity> controller = ReaderTestSupport.start();
         ChapterFragment page = controller.get().getFragment(0);
-        page.scrollToVerseNumber(3);
+        click(page, "V-3");
         pageFinished(page);
         assertTrue(lastScript(page), lastScript(page).endsWith("})('v3')"));
         versePositions(page);

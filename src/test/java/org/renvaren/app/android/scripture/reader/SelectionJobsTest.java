@@ -7,6 +7,7 @@ import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.click;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.html;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.js;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.lastScript;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.menu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.scripture.LibraryManager;
+import org.renvaren.app.android.scripture.R;
 import org.renvaren.app.android.scripture.ReaderApp;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -85,11 +87,11 @@ public class SelectionJobsTest {
         click(page, "SELECT-v1");
         click(page, "SELECT-v2");
         assertEquals("modifyClassOfElements('v2', 'selected', true);", lastScript(page));
-        page.saveHighlights();
+        menu(activity, R.id.highlight);
         assertEquals("highlightElements('v2', " + 0xFFFFF176 + ");", lastScript(page));
         assertEquals(2, reloadedChapter().getAnnotations().size());
         click(page, "SELECT-v1");
-        page.saveSelection();
+        menu(activity, R.id.removeHighlight);
         assertEquals("removeHighlightingFromElements('v1');", lastScript(page));
         assertNull(reloadedChapter().getAnnotations().findByElementId("v1"));
         assertEquals(1, reloadedChapter().getAnnotations().size());
@@ -99,13 +101,13 @@ public class SelectionJobsTest {
     public void aBookmarkIsAddedThenFoundByItsLinkThenRemoved() throws Exception {
         start();
         click(page, "SELECT-v3");
-        page.toggleBookmark();
+        menu(activity, R.id.bookmark);
         page.refreshPage();
         assertTrue(html(page).contains("href=\"B-0\""));
         click(page, "B-0");
         assertEquals("selectElements('v3');", lastScript(page));
         assertEquals(AnnotationType.BOOKMARK, reloadedChapter().getAnnotations().get(0).getType());
-        page.toggleBookmark();
+        menu(activity, R.id.bookmark);
         assertTrue(reloadedChapter().getAnnotations().isEmpty());
     }
 
@@ -114,16 +116,16 @@ public class SelectionJobsTest {
         start();
         click(page, "SELECT-v1");
         click(page, "SELECT-v2");
-        page.saveCurrentNote();
+        menu(activity, R.id.note);
         assertEquals("Genesis 1:1-2", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         click(page, "SELECT-v1");
-        page.copyCurrentText();
+        menu(activity, R.id.copy);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Genesis 1:1\nIn the beginning God created the heavens and the earth.\n"
             + "Shared from the Scripture Reader\nhttps://read.example.org/C01/GEN/1/1",
             clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Text copied", ShadowToast.getTextOfLatestToast());
-        page.shareSelection();
+        menu(activity, R.id.share);
         assertTrue(lastScript(page).contains("JsInterface.retrievedSelectedText(text, 2)"));
         js(page, "JsInterface", "retrievedSelectedText", "light", 2);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
