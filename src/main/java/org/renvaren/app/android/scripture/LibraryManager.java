@@ -93,7 +93,7 @@ public class LibraryManager {
             book.setLoaded(true);
             // a page can show a related book's chapter beside the book's own
             for (Book related : collection.getRelatedBooks(book)) {
-                if (related != null && !related.isLoaded()) {
+                if (related != null) {
                     loadBook(collection, related);
                 }
             }
