@@ -61,6 +61,21 @@ public class ReaderSettings {
         return "";
     }
 
+    /**
+     * Gives the style's property the value; a style the settings lack is added.
+     */
+    public void setStyleValue(String selector, String property, String value) {
+        for (StyleRule rule : styleRules) {
+            if (rule.getSelector().equals(selector)) {
+                rule.getProperties().put(property, value);
+                return;
+            }
+        }
+        StyleRule rule = new StyleRule(selector);
+        rule.getProperties().put(property, value);
+        styleRules.add(rule);
+    }
+
     public List<StyleRule> getStyleRules() {
         return styleRules;
     }

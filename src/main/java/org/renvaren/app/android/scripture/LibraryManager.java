@@ -93,9 +93,7 @@ public class LibraryManager {
             book.setLoaded(true);
             // a page can show a related book's chapter beside the book's own
             for (Book related : collection.getRelatedBooks(book)) {
-                if (related != null) {
-                    loadBook(collection, related);
-                }
+                loadBook(collection, related);
             }
         } catch (IOException | JSONException e) {
             Log.e("LibraryManager", "Cannot load book " + book.getId() + ": " + e.getMessage());

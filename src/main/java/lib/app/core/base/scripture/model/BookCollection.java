@@ -53,12 +53,14 @@ public class BookCollection {
     }
 
     /**
-     * The books the book names as related, in its order; an unknown id gives null.
+     * The books the book names as related that the collection has, in its order.
      */
     public List<Book> getRelatedBooks(Book book) {
         List<Book> related = new ArrayList<>();
         for (String bookId : book.getRelatedBookIds()) {
-            related.add(getBook(bookId));
+            if (getBook(bookId) != null) {
+                related.add(getBook(bookId));
+            }
         }
         return related;
     }

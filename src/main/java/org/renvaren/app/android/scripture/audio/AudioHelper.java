@@ -38,10 +38,6 @@ public class AudioHelper {
         return app;
     }
 
-    public AudioMode getAudioMode() {
-        return audioMode;
-    }
-
     public void setAudioMode(AudioMode audioMode) {
         this.audioMode = audioMode;
     }
@@ -55,9 +51,13 @@ public class AudioHelper {
     }
 
     /**
-     * Makes the chapter the one whose audio plays; with audio on, its audio is made ready.
+     * Makes the chapter the one whose audio plays; with audio on, its audio is made ready. The
+     * audio of the chapter already set plays on.
      */
     public void setChapter(Book book, Chapter chapter) {
+        if (chapter == this.chapter && player != null) {
+            return;
+        }
         this.chapter = chapter;
         if (audioMode == AudioMode.ON) {
             prepare(book.getChapterAudio(chapter));
@@ -69,10 +69,7 @@ public class AudioHelper {
      * file, or the URL of a download source.
      */
     private void prepare(ChapterAudio audio) {
-        if (player != null) {
-            player.release();
-            player = null;
-        }
+        release();
         if (audio != null && audio.isAvailable()) {
             player = new AudioPlayer(app);
             player.setPlaybackHooks(playbackHooks);
@@ -109,6 +106,16 @@ public class AudioHelper {
         }
         if (player != null) {
             player.start();
+        }
+    }
+
+    /**
+     * Lets the chapter's player go.
+     */
+    public void release() {
+        if (player != null) {
+            player.release();
+            player = null;
         }
     }
 

@@ -42,7 +42,6 @@ import org.renvaren.app.android.scripture.LibraryManager;
 import org.renvaren.app.android.scripture.ReaderApp;
 import org.renvaren.app.android.scripture.audio.AudioEvent;
 import org.renvaren.app.android.scripture.audio.AudioHelper;
-import org.renvaren.app.android.scripture.audio.AudioMode;
 import org.renvaren.app.android.scripture.components.VideoEventListener;
 
 import java.io.File;
@@ -106,10 +105,6 @@ public class BaseReaderFragment extends Fragment {
 
     public AudioHelper getAudioHelper() {
         return getReaderActivity().getAudioHelper();
-    }
-
-    public AudioMode getAudioMode() {
-        return getAudioHelper().getAudioMode();
     }
 
     public Book getBook() {

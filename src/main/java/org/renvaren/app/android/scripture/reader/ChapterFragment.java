@@ -106,7 +106,6 @@ import org.renvaren.app.android.scripture.R;
 import org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder;
 import org.renvaren.app.android.scripture.audio.AudioEvent;
 import org.renvaren.app.android.scripture.audio.AudioEventListener;
-import org.renvaren.app.android.scripture.audio.AudioMode;
 import org.renvaren.app.android.scripture.audio.AudioSearchTask;
 import org.renvaren.app.android.scripture.components.UsfmEditor;
 import org.renvaren.app.android.scripture.components.VideoEventListener;
@@ -152,6 +151,8 @@ public class ChapterFragment extends BaseReaderFragment
 
     // Current chapter being displayed
     private Chapter currentChapter = null;
+    // The chapter or introduction whose content the page shows, a related book's on its tab
+    private Chapter shownChapter = null;
 
     // Identifies the book this chapter is for
     private String bookId = "";
@@ -803,7 +804,9 @@ public class ChapterFragment extends BaseReaderFragment
             }
         } else if (currentBook != null) {
             currentChapter = getCurrentChapter();
-            getLibraryManager().setCurrentPosition(getCurrentCollection(), currentBook, currentChapter);
+            if (paneIndex == 0) {
+                getLibraryManager().setCurrentPosition(getCurrentCollection(), currentBook, currentChapter);
+            }
 
             loadTopImage();
 
@@ -823,6 +826,7 @@ public class ChapterFragment extends BaseReaderFragment
             } else {
                 currentPanelChapter = currentChapter;
             }
+            shownChapter = currentPanelChapter != null ? currentPanelChapter : currentBook.getIntroductionChapter();
             // In audio-only mode no HTML is built, and only the audio helper is pointed at the
             // chapter.
             if (!isAudioOnlyMode()) {
@@ -970,7 +974,7 @@ public class ChapterFragment extends BaseReaderFragment
         return count;
     }
 
-    private Chapter getCurrentChapter() {
+    public Chapter getCurrentChapter() {
         Chapter currentChapter = null;
         Book book = getCurrentBook();
         if (book != null) {
@@ -1598,8 +1602,18 @@ public class ChapterFragment extends BaseReaderFragment
         Project project = htmlBuilder.getSelectedReference(getCurrentCollection(), getCurrentBook(), currentChapter, selectedElements);
         String behavior = getLibrary().getReferenceTitle(collection, project);
         selectedTextListener.onTextShareRequested(project, text, behavior);
+    }
 
+    /**
+     * Saves the text as a note on the first selected verse, and shows the page with its link.
+     */
+    public void addNote(String text) {
+        new AnnotationCreator(getLibrary()).prepare(currentChapter, selectedElements);
+        Annotation note = new Annotation(IdGenerator.generate(), AnnotationType.NOTE, selectedElements.get(0).getId(), 0, text);
+        currentChapter.getAnnotations().add(note);
+        saveAnnotation(note);
         clearAllSelections();
+        refreshPage();
     }
 
     private Rect computeTopImageBounds(Drawable drawable)
@@ -1706,6 +1720,10 @@ public class ChapterFragment extends BaseReaderFragment
         // Show the text editor
         viewSwitcher.showNext();
         setupEditor();
+    }
+
+    public boolean isEditorShown() {
+        return viewSwitcher.getCurrentView().getId() == R.id.sourceTextEditor;
     }
 
     public void showText() {
@@ -1842,9 +1860,8 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private ChapterContent getChapterContent() {
-        Chapter chapter = currentChapter;
-        // With no chapter, the content comes from the selected book's introduction chapter.
-        return (chapter == null ? getLibrary().getSelectedBook().getIntroductionChapter() : chapter).getContent();
+        // A link reads the content of the page it is on: the chapter or introduction shown.
+        return shownChapter.getContent();
     }
 
     public void applyColorScheme() {
@@ -2676,8 +2693,8 @@ public class ChapterFragment extends BaseReaderFragment
     private void searchForAudio() {
         Book book = getCurrentBook();
         // Searches at most once per book, because the property is set before the task runs. Only
-        // when audio is off and the book has a source that can be searched.
-        if (getAudioMode() == AudioMode.OFF && book.hasAudio() && !book.getProperties().getBoolean("searched-for-audio", false)
+        // when the book has a source that can be searched.
+        if (book.hasAudio() && !book.getProperties().getBoolean("searched-for-audio", false)
             && (book.hasAudioSource(MediaSourceType.FCBH) || book.hasAudioSource(MediaSourceType.DOWNLOAD) || book.hasAudioSource(MediaSourceType.FOLDER))) {
             book.getProperties().setBoolean("searched-for-audio", true);
             if (getAudioHelper() != null) {
@@ -2719,6 +2736,10 @@ public class ChapterFragment extends BaseReaderFragment
                         // content layout.
                         rootLayout.addView(topZoomImageView, 0);
                         setupKenBurns(chapter);
+                        // the picture moves on with audio that plays on
+                        if (getAudioHelper().isPlaying()) {
+                            resumeImageAnimation();
+                        }
                     } else {
                         topImageView = createTopImageView(drawable);
                         rootLayout.addView(topImageView, 0);
@@ -2983,6 +3004,8 @@ public class ChapterFragment extends BaseReaderFragment
 
     private void setupEditor() {
         textEditor = (UsfmEditor)rootView.findViewById(R.id.sourceTextEditor);
+        textEditor.setBackgroundColor(getPageBackgroundColor());
+        textEditor.setTextColor(ColorUtils.parseColor(getSettings().getStyleValue("body", "color"), Color.BLACK));
 
         editorHelper = new TextEditorHelper(textEditor);
         textEditor.addTextChangedListener(new TextWatcher() {

@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import app.core.shared.feature.main.PlaybackHooks;
@@ -66,7 +67,6 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
     private int activePane = 0;
     private boolean immersiveMode = false;
     private boolean textEdited = false;
-    private boolean editing = false;
     private final int[] relatedTabs = new int[PANES.length];
     private int lineHeight;
     private int highlightColor;
@@ -108,7 +108,7 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
             }
         });
         lineHeight = Math.max(100, StringUtils.parseFirstInt(library.getSettings().getStyleValue("body", "line-height")));
-        highlightColor = ColorUtils.parseColor(library.getSettings().getStyleValue("highlighting", "background-color"), Color.YELLOW);
+        highlightColor = themeHighlightColor();
         new InternetCheck(app::setInternetAvailable);
 
         List<BookCollection> collections = library.getBookCollections();
@@ -140,6 +140,10 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
                 }
             }
         }
+    }
+
+    private int themeHighlightColor() {
+        return ColorUtils.parseColor(library.getSettings().getStyleValue("highlighting", "background-color"), Color.YELLOW);
     }
 
     /**
@@ -176,17 +180,21 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
         if (fragment == null) {
             return false;
         }
-        List<Chapter> pages = pages(library.getSelectedBook());
-        int page = pages.indexOf(library.getSelectedChapter());
+        Book book = paneBook(fragment);
+        List<Chapter> pages = pages(book);
+        int page = pages.indexOf(fragment.getCurrentChapter());
         menu.findItem(R.id.previousPage).setVisible(page > 0);
         menu.findItem(R.id.nextPage).setVisible(page + 1 < pages.size());
         menu.findItem(R.id.relatedBook).setVisible(!relatedBooks(fragment).isEmpty());
         for (int id : new int[]{R.id.bookmark, R.id.highlight, R.id.removeHighlight, R.id.note}) {
             menu.findItem(id).setVisible(fragment.hasSelection());
         }
+        String theme = library.getSettings().getColorTheme();
+        menu.findItem(R.id.colourTheme).setVisible(library.getSettings().getColors().keySet().stream().anyMatch(other -> !other.equals(theme)));
         menu.findItem(R.id.hideText).setVisible(!fragment.isTextHidden());
         menu.findItem(R.id.showText).setVisible(fragment.isTextHidden());
-        menu.findItem(R.id.edit).setVisible(!editing);
+        boolean editing = fragment.isEditorShown();
+        menu.findItem(R.id.edit).setVisible(!editing && !book.isQuiz() && !book.isBloomBook());
         for (int id : new int[]{R.id.done, R.id.insertVerse, R.id.insertFootnote}) {
             menu.findItem(id).setVisible(editing);
         }
@@ -255,11 +263,13 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
                 break;
             case R.id.lineSpacing:
                 lineHeight = lineHeight >= 200 ? 100 : lineHeight + 50;
+                library.getSettings().setStyleValue("body", "line-height", lineHeight + "%");
                 eachPane(pane -> pane.changeLineHeight(lineHeight));
                 break;
             case R.id.colourTheme:
                 List<String> themes = new ArrayList<>(library.getSettings().getColors().keySet());
                 library.getSettings().setColorTheme(themes.get((themes.indexOf(library.getSettings().getColorTheme()) + 1) % themes.size()));
+                highlightColor = themeHighlightColor();
                 eachPane(ChapterFragment::applyColorScheme);
                 break;
             case R.id.hideText:
@@ -270,17 +280,15 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
                 break;
             case R.id.edit:
                 fragment.showNextPage();
-                editing = true;
                 break;
             case R.id.done:
                 fragment.showPreviousPage();
-                editing = false;
                 break;
             case R.id.insertVerse:
                 fragment.insertEditorText("\\v ", true);
                 break;
             case R.id.insertFootnote:
-                fragment.insertEditorText("\\f + \\ft \\f*", false);
+                fragment.insertEditorText("\\f + \\f*", false);
                 break;
             case R.id.play:
                 audioHelper.play();
@@ -314,12 +322,13 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
     }
 
     /**
-     * Shows the page so many steps after (or before) the one shown; nothing past either end.
+     * Shows the page so many steps after (or before) the one the active pane shows; nothing past
+     * either end.
      */
     private void turnPage(int step) {
-        Book book = library.getSelectedBook();
+        Book book = paneBook(fragments[activePane]);
         List<Chapter> pages = pages(book);
-        int page = pages.indexOf(library.getSelectedChapter()) + step;
+        int page = pages.indexOf(fragments[activePane].getCurrentChapter()) + step;
         if (page >= 0 && page < pages.size()) {
             showChapter(book, pages.get(page), null);
         }
@@ -340,8 +349,19 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
     }
 
     private List<Book> relatedBooks(ChapterFragment fragment) {
-        BookCollection collection = fragment.getCurrentCollection();
-        return collection.getRelatedBooks(collection.getBook(fragment.getBookId()));
+        return fragment.getCurrentCollection().getRelatedBooks(paneBook(fragment));
+    }
+
+    private static Book paneBook(ChapterFragment fragment) {
+        return fragment.getCurrentCollection().getBook(fragment.getBookId());
+    }
+
+    /**
+     * The page shown for the chapter: the book's first page when it has no such chapter.
+     */
+    private Chapter pageShown(Book book, Chapter chapter) {
+        List<Chapter> pages = pages(book);
+        return pages.contains(chapter) || pages.isEmpty() ? chapter : pages.get(0);
     }
 
     private void eachPane(Consumer<ChapterFragment> action) {
@@ -384,6 +404,9 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
         if (soundPlayer != null) {
             soundPlayer.release();
         }
+        if (audioHelper != null) {
+            audioHelper.release();
+        }
         super.onDestroy();
     }
 
@@ -412,7 +435,7 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
      * when one is given.
      */
     public void showChapter(Book book, Chapter chapter, String verseId) {
-        library.setSelected(book, chapter);
+        library.setSelected(book, pageShown(book, chapter));
         library.setPendingVerseId(verseId);
         for (int pane = 0; pane < PANES.length; pane++) {
             if (paneCollections[pane] != null) {
@@ -433,7 +456,7 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
         }
         app.getLibraryManager().loadBook(collection, book);
         Chapter selected = library.getSelectedChapter();
-        Chapter chapter = selected == null ? null : book.getChapter(selected.getNumber());
+        Chapter chapter = pageShown(book, selected == null ? null : book.getChapter(selected.getNumber()));
         if (select) {
             library.setSelected(book, chapter);
         }
@@ -442,7 +465,6 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
         getFragmentManager().beginTransaction().replace(PANES[pane], fragment).commitNow();
         fragments[pane] = fragment;
         relatedTabs[pane] = 0;
-        editing = false;
     }
 
     /**
@@ -611,9 +633,21 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
         showPane(activePane, true);
     }
 
+    /**
+     * Looked-up text is shown; for selected verses (a reference) the note's text is asked for and
+     * saved on them.
+     */
     @Override
     public void onTextShareRequested(Project reference, String text, String title) {
-        showText(title, text);
+        if (reference == null) {
+            showText(title, text);
+            return;
+        }
+        EditText note = new EditText(this);
+        ChapterFragment fragment = fragments[activePane];
+        new AlertDialog.Builder(this).setTitle(title).setMessage(text).setView(note)
+            .setPositiveButton(android.R.string.ok, (dialog, which) -> fragment.addNote(note.getText().toString()))
+            .setNegativeButton(android.R.string.cancel, null).show();
     }
 
     @Override

@@ -1,9 +1,13 @@
 package org.renvaren.app.android.scripture.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.click;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.html;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.lastScript;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.menu;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.shown;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -11,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import lib.app.core.base.scripture.model.Chapter;
+import lib.app.core.base.scripture.model.Library;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +27,9 @@ import org.renvaren.app.android.scripture.components.UsfmEditor;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class LookJobsTest {
@@ -32,9 +40,11 @@ public class LookJobsTest {
 
     @Test
     public void anEditedChapterIsSavedShownAndKept() throws Exception {
+        Library library = ((ReaderApp) RuntimeEnvironment.getApplication()).getLibraryManager().loadLibrary();
+        ReflectionHelpers.setField(library, "editorMode", true);
         ReaderActivity activity = ReaderTestSupport.start().get();
         ChapterFragment page = activity.getFragment(0);
-        menu(activity, R.id.edit);
+        assertTrue(shown(activity, R.id.done));
         UsfmEditor editor = page.getView().findViewById(R.id.sourceTextEditor);
         assertTrue(editor.getText().toString().startsWith("\\c 1\n\\s The Creation\n\\p\n\\v 1 In the beginning"));
         editor.setSelection(editor.length());
@@ -43,7 +53,7 @@ public class LookJobsTest {
         int end = editor.length();
         menu(activity, R.id.insertFootnote);
         assertEquals(end + 5, editor.getSelectionStart());
-        editor.getText().insert(end + 9, "A note.");
+        editor.getText().insert(end + 5, "\\ft A note.");
         assertTrue(activity.isTextEdited());
         menu(activity, R.id.done);
         assertTrue(html(activity.getFragment(0)).contains("id=\"v5\"><sup>5</sup> An added verse."));
@@ -73,6 +83,14 @@ public class LookJobsTest {
         assertEquals(0xFFF4ECD8, ((ColorDrawable) page.getView().getBackground()).getColor());
         assertTrue(html(page).contains("body { color: #5B4636; background-color: #F4ECD8;"));
         assertEquals(0xFF5B4636, borderColor(page));
+        click(page, "SELECT-v1");
+        menu(activity, R.id.highlight);
+        assertEquals("highlightElements('v1', " + 0xFFF0C36D + ");", lastScript(page));
+        menu(activity, R.id.nextPage);
+        menu(activity, R.id.edit);
+        assertEquals(0xFF5B4636, ((UsfmEditor) activity.getFragment(0).getView().findViewById(R.id.sourceTextEditor)).getCurrentTextColor());
+        page.getSettings().getColors().keySet().retainAll(Set.of("Sepia"));
+        assertFalse(shown(activity, R.id.colourTheme));
     }
 
     @Test

@@ -100,6 +100,7 @@ public class MediaJobsTest {
     @Test
     public void aShownBooksAudioIsFoundOnceAndPlayed() throws Exception {
         files.put("/reader/GEN2.mp3", "audio");
+        app.getLibraryManager().loadLibrary().getSettings().setAudioEnabled(true);
         ReaderActivity activity = start();
         ChapterFragment page = activity.getFragment(0);
         Book book = page.getLibrary().getSelectedBook();

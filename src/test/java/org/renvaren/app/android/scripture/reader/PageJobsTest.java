@@ -1,23 +1,31 @@
 package org.renvaren.app.android.scripture.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.click;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.dialogText;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.html;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.menu;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.openBook;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.shown;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.touch;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import lib.app.core.base.scripture.model.Book;
+import lib.app.core.base.scripture.render.LayoutMode;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.scripture.R;
+import org.renvaren.app.android.scripture.ReaderApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +45,11 @@ public class PageJobsTest {
         assertEquals("Genesis 1", activity.getTitle().toString());
         menu(activity, R.id.nextPage);
         assertEquals("Genesis 2", Robolectric.buildActivity(ReaderActivity.class).setup().get().getTitle().toString());
+        activity.getSharedPreferences("position", 0).edit().putString("book", "GENS").putInt("chapter", 7).commit();
+        activity = Robolectric.buildActivity(ReaderActivity.class).setup().get();
+        assertEquals("Genesis (simple) 1", activity.getTitle().toString());
+        menu(activity, R.id.nextPage);
+        assertEquals("Genesis (simple) 2", activity.getTitle().toString());
     }
 
     @Test
@@ -69,8 +82,34 @@ public class PageJobsTest {
     @Test
     public void aRelatedBookTabShowsItsChapterOfTheSameNumber() throws Exception {
         ReaderActivity activity = ReaderTestSupport.start().get();
+        activity.getFragment(0).getLibrary().getSelectedBook().getRelatedBookIds().add("ZZZ");
         menu(activity, R.id.relatedBook);
         assertTrue(html(activity.getFragment(0)).contains("God made the sky and the land."));
+        click(activity.getFragment(0), "F-0");
+        assertEquals("An easy wording.", dialogText());
+        menu(activity, R.id.relatedBook);
+        assertTrue(html(activity.getFragment(0)).contains("In the beginning"));
+    }
+
+    @Test
+    public void twoPanesKeepTheirOwnCollectionsPagesAndLinks() throws Exception {
+        ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
+        app.getLibraryManager().loadLibrary().getSettings().setLayoutMode(LayoutMode.TWO_PANE);
+        ReaderActivity activity = ReaderTestSupport.start().get();
+        menu(activity, R.id.previousPage);
+        click(activity.getFragment(1), "I-0");
+        assertEquals("1:3", dialogText());
+        menu(activity, R.id.edit);
+        touch(activity, 1);
+        assertFalse(shown(activity, R.id.done));
+        touch(activity, 0);
+        openBook(activity, 1);
+        touch(activity, 1);
+        menu(activity, R.id.previousPage);
+        assertTrue(html(activity.getFragment(1)).contains("The second text"));
+        ReaderActivity restarted = Robolectric.buildActivity(ReaderActivity.class).setup().get();
+        assertEquals("C01", restarted.getFragment(0).getCurrentCollection().getId());
+        assertEquals("C02", restarted.getFragment(1).getCurrentCollection().getId());
     }
 
     @Test

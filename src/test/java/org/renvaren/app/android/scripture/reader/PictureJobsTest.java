@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.flaviofaria.kenburnsview.Transition;
@@ -45,7 +46,7 @@ public class PictureJobsTest {
         return page.getView().findViewById(R.id.viewPagerCards);
     }
 
-    private static void tap(TappableImageView picture, long time) {
+    private static void tap(View picture, long time) {
         picture.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
         picture.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
@@ -85,7 +86,8 @@ public class PictureJobsTest {
     @Test
     public void theChapterAudioMovesThePictureUntilPaused() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
-        ReaderActivity activity = ReaderTestSupport.start().get();
+        ActivityController<ReaderActivity> controller = ReaderTestSupport.start();
+        ReaderActivity activity = controller.get();
         openBook(activity, 3);
         ZoomableImageView zoom = (ZoomableImageView) cards(activity.getFragment(0)).getChildAt(0);
         zoom.layout(0, 0, 320, 240);
@@ -94,9 +96,18 @@ public class PictureJobsTest {
         assertTrue(activity.getAudioHelper().isPlaying());
         long moved = animationTime(zoom);
         assertTrue(Long.toString(moved), moved > 0);
+        tap(zoom, 2000);
+        tap(zoom, 2100);
+        assertTrue(activity.getAudioHelper().isPlaying());
+        zoom = (ZoomableImageView) cards(activity.getFragment(0)).getChildAt(0);
+        zoom.layout(0, 0, 320, 240);
+        assertTrue(animationTime(zoom) > 0);
         menu(activity, R.id.pause);
         assertFalse(activity.getAudioHelper().isPlaying());
         assertEquals(animationTime(zoom), animationTime(zoom));
+        menu(activity, R.id.play);
+        controller.pause().stop().destroy();
+        assertFalse(activity.getAudioHelper().isPlaying());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.renvaren.app.android.scripture.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.click;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.html;
@@ -14,6 +15,7 @@ import lib.app.core.base.scripture.model.Library;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.renvaren.app.android.scripture.R;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -42,6 +44,7 @@ public class QuizJobsTest {
     public void aWrongAnswerThenTheNextQuestionThenTheResults() throws Exception {
         ChapterFragment quiz = startQuiz(false);
         assertTrue(html(quiz).contains("What did God create first?"));
+        assertFalse(ReaderTestSupport.shown(quiz.getReaderActivity(), R.id.edit));
         click(quiz, "Q-ANSWER-1");
         assertEquals("changeAnswerColor('answer-1', 'white', 'red')", lastScript(quiz));
         wait(1000);

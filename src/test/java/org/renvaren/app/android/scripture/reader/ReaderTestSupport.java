@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -15,6 +17,7 @@ import org.renvaren.app.android.common.components.ContentWebView;
 import org.renvaren.app.android.scripture.R;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -93,6 +96,25 @@ public class ReaderTestSupport {
         menu(activity, R.id.books);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         idle();
+    }
+
+    /** Whether the reader's menu shows the item now. */
+    public static boolean shown(ReaderActivity activity, int id) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(id).isVisible();
+    }
+
+    /** A touch on the pane's page. */
+    public static void touch(ReaderActivity activity, int pane) {
+        int[] location = new int[2];
+        activity.getFragment(pane).getView().getLocationOnScreen(location);
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, location[0] + 10, location[1] + 10, 0));
+    }
+
+    public static String dialogText() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     public static void idle() {

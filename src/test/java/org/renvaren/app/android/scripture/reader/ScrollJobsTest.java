@@ -79,8 +79,9 @@ public class ScrollJobsTest {
         touch(view, MotionEvent.ACTION_MOVE, 0, 500);
         assertEquals(size + 2, settings().getFontSize());
         assertTrue(lastScript(activity.getFragment(1)).contains("el.style.fontSize = '" + (size + 2) + "px'"));
-        page.refreshPage();
-        assertTrue(html(page).contains("body { font-size: " + (size + 2) + "px; }"));
+        menu(activity, R.id.nextPage);
+        assertTrue(html(activity.getFragment(1)).contains("body { font-size: " + (size + 2) + "px; }"));
+        assertTrue(html(activity.getFragment(1)).contains("line-height: 200%;"));
     }
 
     @Test
@@ -119,9 +120,7 @@ public class ScrollJobsTest {
         ReaderTestSupport.idle();
         assertEquals(1250, webView(second).getScrollY());
 
-        int[] location = new int[2];
-        second.getView().getLocationOnScreen(location);
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, location[0] + 10, location[1] + 10, 0));
+        ReaderTestSupport.touch(activity, 1);
         click(second, "V-3");
         assertTrue(lastScript(second), lastScript(second).endsWith("})('v3')"));
     }

@@ -4,17 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.click;
+import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.dialogText;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.html;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.js;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.lastScript;
 import static org.renvaren.app.android.scripture.reader.ReaderTestSupport.menu;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 
-import lib.app.core.base.scripture.annotations.Annotation;
 import lib.app.core.base.scripture.annotations.AnnotationType;
 import lib.app.core.base.scripture.model.Book;
 import lib.app.core.base.scripture.model.Chapter;
@@ -44,10 +46,6 @@ public class SelectionJobsTest {
         ReaderTestSupport.stopServer();
     }
 
-    private static String dialogText() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private Chapter reloadedChapter() throws Exception {
         LibraryManager manager = new LibraryManager((ReaderApp) activity.getApplication());
         manager.loadLibrary();
@@ -64,11 +62,6 @@ public class SelectionJobsTest {
         assertEquals("Jhn 1:1", dialogText());
         click(page, "X-2");
         assertEquals("EXO 3:2 is not in this app.", dialogText());
-        page.getLibrary().getSelectedChapter().getAnnotations().add(new Annotation("n", AnnotationType.NOTE, "v2", 0, "Mine"));
-        page.getLibrary().getSelectedChapter().clearCachedContent();
-        page.refreshPage();
-        click(page, "N-0");
-        assertEquals("Mine", dialogText());
         Book related = page.getLibrary().getMainBookCollection().getBook("GENS");
         int titleMarkers = related.getTitleMarkers().size();
         click(page, "https://read.example.org/");
@@ -117,7 +110,14 @@ public class SelectionJobsTest {
         click(page, "SELECT-v1");
         click(page, "SELECT-v2");
         menu(activity, R.id.note);
-        assertEquals("Genesis 1:1-2", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Genesis 1:1-2", shadowOf(dialog).getTitle().toString());
+        ((EditText) shadowOf(dialog).getView()).setText("Mine");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ReaderTestSupport.idle();
+        click(page, "N-0");
+        assertEquals("Mine", dialogText());
+        assertEquals(AnnotationType.NOTE, reloadedChapter().getAnnotations().get(0).getType());
         click(page, "SELECT-v1");
         menu(activity, R.id.copy);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
