@@ -58,8 +58,9 @@ public class BookCollection {
     public List<Book> getRelatedBooks(Book book) {
         List<Book> related = new ArrayList<>();
         for (String bookId : book.getRelatedBookIds()) {
-            if (getBook(bookId) != null) {
-                related.add(getBook(bookId));
+            Book relatedBook = getBook(bookId);
+            if (relatedBook != null) {
+                related.add(relatedBook);
             }
         }
         return related;

@@ -1864,6 +1864,14 @@ public class ChapterFragment extends BaseReaderFragment
         return shownChapter.getContent();
     }
 
+    private void colorEditor(int backgroundColor) {
+        textEditor.setBackgroundColor(backgroundColor);
+
+        // Change the font color of the text editor
+        String textColor = getSettings().getStyleValue("body", "color");
+        textEditor.setTextColor(ColorUtils.parseColor(textColor, Color.BLACK));
+    }
+
     public void applyColorScheme() {
 
         int backgroundColor = getPageBackgroundColor();
@@ -1878,11 +1886,7 @@ public class ChapterFragment extends BaseReaderFragment
         styleViewerButton();
 
         if (textEditor != null) {
-            textEditor.setBackgroundColor(backgroundColor);
-
-            // Change the font color of the text editor
-            String textColor = getSettings().getStyleValue("body", "color");
-            textEditor.setTextColor(ColorUtils.parseColor(textColor, Color.BLACK));
+            colorEditor(backgroundColor);
         }
 
         Chapter chapter = getCurrentChapter();
@@ -2320,7 +2324,7 @@ public class ChapterFragment extends BaseReaderFragment
         return collection;
     }
 
-    private Book getCurrentBook() {
+    public Book getCurrentBook() {
         if (isLibraryLoaded()) {
             BookCollection collection = getCurrentCollection();
             if (collection != null) {
@@ -3004,8 +3008,7 @@ public class ChapterFragment extends BaseReaderFragment
 
     private void setupEditor() {
         textEditor = (UsfmEditor)rootView.findViewById(R.id.sourceTextEditor);
-        textEditor.setBackgroundColor(getPageBackgroundColor());
-        textEditor.setTextColor(ColorUtils.parseColor(getSettings().getStyleValue("body", "color"), Color.BLACK));
+        colorEditor(getPageBackgroundColor());
 
         editorHelper = new TextEditorHelper(textEditor);
         textEditor.addTextChangedListener(new TextWatcher() {

@@ -180,7 +180,7 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
         if (fragment == null) {
             return false;
         }
-        Book book = paneBook(fragment);
+        Book book = fragment.getCurrentBook();
         List<Chapter> pages = pages(book);
         int page = pages.indexOf(fragment.getCurrentChapter());
         menu.findItem(R.id.previousPage).setVisible(page > 0);
@@ -326,7 +326,7 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
      * either end.
      */
     private void turnPage(int step) {
-        Book book = paneBook(fragments[activePane]);
+        Book book = fragments[activePane].getCurrentBook();
         List<Chapter> pages = pages(book);
         int page = pages.indexOf(fragments[activePane].getCurrentChapter()) + step;
         if (page >= 0 && page < pages.size()) {
@@ -349,11 +349,7 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
     }
 
     private List<Book> relatedBooks(ChapterFragment fragment) {
-        return fragment.getCurrentCollection().getRelatedBooks(paneBook(fragment));
-    }
-
-    private static Book paneBook(ChapterFragment fragment) {
-        return fragment.getCurrentCollection().getBook(fragment.getBookId());
+        return fragment.getCurrentCollection().getRelatedBooks(fragment.getCurrentBook());
     }
 
     /**
