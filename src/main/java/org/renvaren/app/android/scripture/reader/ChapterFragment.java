@@ -2740,8 +2740,8 @@ public class ChapterFragment extends BaseReaderFragment
                         // content layout.
                         rootLayout.addView(topZoomImageView, 0);
                         setupKenBurns(chapter);
-                        // the picture moves on with audio that plays on
-                        if (getAudioHelper().isPlaying()) {
+                        // the picture moves on with its own chapter's audio that plays on
+                        if (getAudioHelper().isPlaying() && getAudioHelper().getChapter() == chapter) {
                             resumeImageAnimation();
                         }
                     } else {

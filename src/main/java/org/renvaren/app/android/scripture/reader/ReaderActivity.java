@@ -431,29 +431,28 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
      * when one is given.
      */
     public void showChapter(Book book, Chapter chapter, String verseId) {
-        library.setSelected(book, pageShown(book, chapter));
+        Chapter page = pageShown(book, chapter);
         library.setPendingVerseId(verseId);
         for (int pane = 0; pane < PANES.length; pane++) {
             if (paneCollections[pane] != null) {
-                showPane(pane, false);
+                showPane(pane, book, page);
             }
         }
     }
 
     /**
-     * Shows the selected book and chapter, or the collection's first book, in the pane; when
-     * select is set, what the pane shows becomes the selected book and chapter.
+     * Shows the book and chapter, or the collection's first book, in the pane; what the first
+     * pane shows becomes the selected book and chapter before its page is made.
      */
-    private void showPane(int pane, boolean select) {
+    private void showPane(int pane, Book shown, Chapter page) {
         BookCollection collection = paneCollections[pane];
-        Book book = collection.getBook(library.getSelectedBook().getId());
+        Book book = collection.getBook(shown.getId());
         if (book == null) {
             book = collection.getBooks().get(0);
         }
         app.getLibraryManager().loadBook(collection, book);
-        Chapter selected = library.getSelectedChapter();
-        Chapter chapter = pageShown(book, selected == null ? null : book.getChapter(selected.getNumber()));
-        if (select) {
+        Chapter chapter = pageShown(book, page == null ? null : book.getChapter(page.getNumber()));
+        if (pane == 0) {
             library.setSelected(book, chapter);
         }
         ChapterFragment fragment = ChapterFragment.newInstance(book.getId(), collection.getId(),
@@ -626,7 +625,7 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
     public void onChangeViewer() {
         List<BookCollection> collections = library.getBookCollections();
         paneCollections[activePane] = collections.get((collections.indexOf(paneCollections[activePane]) + 1) % collections.size());
-        showPane(activePane, true);
+        showPane(activePane, library.getSelectedBook(), library.getSelectedChapter());
     }
 
     /**

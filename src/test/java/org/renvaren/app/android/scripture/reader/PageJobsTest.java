@@ -107,6 +107,7 @@ public class PageJobsTest {
         touch(activity, 1);
         menu(activity, R.id.previousPage);
         assertTrue(html(activity.getFragment(1)).contains("The second text"));
+        assertSame(activity.getFragment(0).getCurrentBook(), activity.getFragment(0).getLibrary().getSelectedBook());
         ReaderActivity restarted = Robolectric.buildActivity(ReaderActivity.class).setup().get();
         assertEquals("C01", restarted.getFragment(0).getCurrentCollection().getId());
         assertEquals("C02", restarted.getFragment(1).getCurrentCollection().getId());

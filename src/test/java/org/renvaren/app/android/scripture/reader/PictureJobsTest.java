@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 
 import com.flaviofaria.kenburnsview.Transition;
 
+import lib.app.core.base.scripture.model.Book;
 
 import org.junit.After;
 import org.junit.Test;
@@ -106,6 +107,12 @@ public class PictureJobsTest {
         assertFalse(activity.getAudioHelper().isPlaying());
         assertEquals(animationTime(zoom), animationTime(zoom));
         menu(activity, R.id.play);
+        Book story = activity.getFragment(0).getCurrentBook();
+        story.getChapter(2).setKenBurnsSettings(story.getChapter(1).getKenBurnsSettings());
+        menu(activity, R.id.nextPage);
+        zoom = (ZoomableImageView) cards(activity.getFragment(0)).getChildAt(0);
+        zoom.layout(0, 0, 320, 240);
+        assertEquals(0, animationTime(zoom));
         controller.pause().stop().destroy();
         assertFalse(activity.getAudioHelper().isPlaying());
     }
