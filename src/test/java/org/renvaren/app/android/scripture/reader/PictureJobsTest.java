@@ -47,6 +47,13 @@ public class PictureJobsTest {
         return page.getView().findViewById(R.id.viewPagerCards);
     }
 
+    /** The first pane's Ken Burns picture, laid out. */
+    private static ZoomableImageView movingPicture(ReaderActivity activity) {
+        ZoomableImageView zoom = (ZoomableImageView) cards(activity.getFragment(0)).getChildAt(0);
+        zoom.layout(0, 0, 320, 240);
+        return zoom;
+    }
+
     private static void tap(View picture, long time) {
         picture.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
         picture.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -56,8 +63,7 @@ public class PictureJobsTest {
     public void slideshowPagesShowTheirPicture() throws Exception {
         ReaderActivity activity = ReaderTestSupport.start().get();
         openBook(activity, 3);
-        ZoomableImageView zoom = (ZoomableImageView) cards(activity.getFragment(0)).getChildAt(0);
-        zoom.layout(0, 0, 320, 240);
+        ZoomableImageView zoom = movingPicture(activity);
         Transition transition = ReflectionHelpers.getField(zoom, "mCurrentTrans");
         assertEquals(6000, transition.getDuration());
 
@@ -90,8 +96,7 @@ public class PictureJobsTest {
         ActivityController<ReaderActivity> controller = ReaderTestSupport.start();
         ReaderActivity activity = controller.get();
         openBook(activity, 3);
-        ZoomableImageView zoom = (ZoomableImageView) cards(activity.getFragment(0)).getChildAt(0);
-        zoom.layout(0, 0, 320, 240);
+        ZoomableImageView zoom = movingPicture(activity);
         assertEquals(0, animationTime(zoom));
         menu(activity, R.id.play);
         assertTrue(activity.getAudioHelper().isPlaying());
@@ -100,8 +105,7 @@ public class PictureJobsTest {
         tap(zoom, 2000);
         tap(zoom, 2100);
         assertTrue(activity.getAudioHelper().isPlaying());
-        zoom = (ZoomableImageView) cards(activity.getFragment(0)).getChildAt(0);
-        zoom.layout(0, 0, 320, 240);
+        zoom = movingPicture(activity);
         assertTrue(animationTime(zoom) > 0);
         menu(activity, R.id.pause);
         assertFalse(activity.getAudioHelper().isPlaying());
@@ -110,8 +114,7 @@ public class PictureJobsTest {
         Book story = activity.getFragment(0).getCurrentBook();
         story.getChapter(2).setKenBurnsSettings(story.getChapter(1).getKenBurnsSettings());
         menu(activity, R.id.nextPage);
-        zoom = (ZoomableImageView) cards(activity.getFragment(0)).getChildAt(0);
-        zoom.layout(0, 0, 320, 240);
+        zoom = movingPicture(activity);
         assertEquals(0, animationTime(zoom));
         controller.pause().stop().destroy();
         assertFalse(activity.getAudioHelper().isPlaying());
