@@ -48,6 +48,13 @@ public final class RawResourceDataSource {
         return uri;
     }
 
+    /**
+     * The resource's descriptor is closed by open, so this only forgets the uri.
+     */
+    public void close() throws RawResourceDataSourceException {
+        uri = null;
+    }
+
     static int parseResourceId(Uri uri) throws RawResourceDataSourceException {
         try {
             if (!RAW_RESOURCE_SCHEME.equals(uri.getScheme())) {

@@ -234,10 +234,10 @@ public class AudioPlayer {
         v = Math.min(v, max);
         v = 100 - v;
 
-        float vRatio = v;
-        // This applies a logarithmic taper: ratio = 1 - log(v)/log(100). At 100% v=0, log(0) is
-        // negative infinity, and the ratio becomes +infinity. At 90% v=10 gives 0.5. At 0% v=100
-        // gives 0.0. At 99% v=1 gives 1.0.
+        // v=0 is taken as 1, since log(0) is negative infinity.
+        float vRatio = Math.max(v, 1);
+        // This applies a logarithmic taper: ratio = 1 - log(v)/log(100). At 100% and 99% v=1 gives
+        // 1.0. At 90% v=10 gives 0.5. At 0% v=100 gives 0.0.
         vRatio = (float) (1 - (Math.log(vRatio) / Math.log(max)));
         if (mediaPlayer != null) {
             try {
@@ -382,9 +382,9 @@ public class AudioPlayer {
             RawResourceDataSource dataSource = new RawResourceDataSource(context);
             try {
                 // Opening the data source resolves the resource to a URI that ExoPlayer can load.
-                // The source isn't closed here.
                 dataSource.open(new DataSpec(RawResourceDataSource.buildRawResourceUri(resourceId)));
                 Uri uri = dataSource.getUri();
+                dataSource.close();
                 if (uri != null) {
                     MediaItem mediaItem = MediaItem.fromUri(uri);
                     player.setMediaItem(mediaItem);

@@ -69,6 +69,7 @@ public class InternetCheck extends AsyncTask<Void, Void, Boolean> {
             connection.connect();
             int Response_code = connection.getResponseCode();
             int contentLength = connection.getContentLength();
+            connection.disconnect();
             Log.i("InternetCheck", "Finished connecting. Response Code: " + Response_code);
             // This stops the watchdog while it sleeps. If it has already woken, it may disconnect
             // anyway and report false, which wins over this result if its post arrives first.

@@ -643,8 +643,7 @@ public class ChapterFragment extends BaseReaderFragment
                 sizeBorderImage(imageView, drawable, mode, widthRatio, heightRatio);
                 setViewBackground(imageView, drawable);
             } else {
-                try {
-                    InputStream imageStream = getAssetManager().open(imageName);
+                try (InputStream imageStream = getAssetManager().open(imageName)) {
                     drawable = Drawable.createFromStream(imageStream, null);
                     // Tinting assumes the stream decoded to a BitmapDrawable, because
                     // tintBitmapDrawable casts to it.
@@ -872,8 +871,7 @@ public class ChapterFragment extends BaseReaderFragment
                 }
             } else {
                 if (currentPanelChapter == null) {
-                    // The return value is not used, so a null chapter reaches setChapter here.
-                    currentBook.getIntroductionChapter();
+                    currentPanelChapter = currentBook.getIntroductionChapter();
                 }
                 getAudioHelper().setChapter(currentBook, currentPanelChapter);
             }
@@ -2588,15 +2586,22 @@ public class ChapterFragment extends BaseReaderFragment
             SelectedElement element = selectedElements.get(0);
             String elementId = element.getId();
             ArrayList<Annotation> annotations = currentChapter.getAnnotations().findByElementId(elementId);
-            // Only null is treated as "no bookmark". The bookmark's index in the content list is
-            // passed to the page, so "B-" links can find it.
-            if (annotations == null) {
+            // The element's bookmark, if it has one among its annotations. The bookmark's index in
+            // the content list is passed to the page, so "B-" links can find it.
+            Annotation bookmark = null;
+            if (annotations != null) {
+                for (Annotation annotation : annotations) {
+                    if (annotation.getType() == AnnotationType.BOOKMARK) {
+                        bookmark = annotation;
+                    }
+                }
+            }
+            if (bookmark == null) {
                 new AnnotationCreator(getLibrary()).prepare(currentChapter, selectedElements);
-                Annotation bookmark = currentChapter.addBookmark(element, null, IdGenerator.generate());
+                bookmark = currentChapter.addBookmark(element, null, IdGenerator.generate());
                 runScript("addBookmark('" + elementId + "', " + getChapterContent().addAnnotation(bookmark) + ")");
                 saveAnnotation(bookmark);
             } else {
-                Annotation bookmark = annotations.get(0);
                 int indexOf = getChapterContent().getAnnotations().indexOf(bookmark);
                 if (indexOf >= 0) {
                     runScript("removeBookmark(" + indexOf + ")");
@@ -2723,7 +2728,7 @@ public class ChapterFragment extends BaseReaderFragment
                     Chapter chapter = (currentChapter != null) ? currentChapter : getCurrentChapter();
                     // Sizes are stored multiplied by the screen density, which is what
                     // computeTransitionRect uses to scale clip regions.
-                    if (chapter.hasKenBurns()) {
+                    if (chapter != null && chapter.hasKenBurns()) {
                         // Store the image size scaled by the screen density
                         float density = getResources().getDisplayMetrics().density;
                         int imageWidth = (int) (drawable.getIntrinsicWidth() * density);
@@ -2733,7 +2738,7 @@ public class ChapterFragment extends BaseReaderFragment
                     }
 
                     // Ken Burns with scale mode NONE is shown as a plain, non-animated image.
-                    boolean kenBurnsEnabled = currentChapter.hasKenBurns() && currentChapter.getKenBurnsSettings().getScaleMode() != ImageScaleMode.NONE;
+                    boolean kenBurnsEnabled = chapter != null && chapter.hasKenBurns() && chapter.getKenBurnsSettings().getScaleMode() != ImageScaleMode.NONE;
                     if (kenBurnsEnabled) {
                         topZoomImageView = createTopZoomImageView(drawable);
                         // The image is inserted at index 0, so it sits above the web view in the

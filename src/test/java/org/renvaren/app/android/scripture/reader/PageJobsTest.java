@@ -72,6 +72,7 @@ public class PageJobsTest {
     public void pageZeroOfABookWithAnIntroductionIsTheIntroduction() throws Exception {
         ReaderActivity activity = ReaderTestSupport.start().get();
         Book book = activity.getFragment(0).getLibrary().getSelectedBook();
+        book.setImageFilename("story1.png");
         menu(activity, R.id.previousPage);
         String html = html(activity.getFragment(0));
         assertTrue(html, html.contains("id=\"s1\">Introduction</div>"));

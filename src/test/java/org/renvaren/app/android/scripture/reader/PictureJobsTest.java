@@ -68,6 +68,9 @@ public class PictureJobsTest {
         assertEquals(6000, transition.getDuration());
 
         menu(activity, R.id.nextPage);
+        int views = cards(activity.getFragment(0)).getChildCount();
+        menu(activity, R.id.colourTheme);
+        assertEquals(views, cards(activity.getFragment(0)).getChildCount());
         TappableImageView picture = (TappableImageView) cards(activity.getFragment(0)).getChildAt(0);
         assertEquals(activity.getFragment(0).getScreenHeight() * 45 / 100, picture.getLayoutParams().height);
         tap(picture, 0);

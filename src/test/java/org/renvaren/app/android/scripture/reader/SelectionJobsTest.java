@@ -102,6 +102,11 @@ public class SelectionJobsTest {
         assertEquals(AnnotationType.BOOKMARK, reloadedChapter().getAnnotations().get(0).getType());
         menu(activity, R.id.bookmark);
         assertTrue(reloadedChapter().getAnnotations().isEmpty());
+        click(page, "SELECT-v3");
+        menu(activity, R.id.highlight);
+        click(page, "SELECT-v3");
+        menu(activity, R.id.bookmark);
+        assertEquals(1, reloadedChapter().getAnnotations().removeByType(AnnotationType.BOOKMARK, "v3").size());
     }
 
     @Test
