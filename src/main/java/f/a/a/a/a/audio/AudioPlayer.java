@@ -52,13 +52,12 @@ public class AudioPlayer {
 
     public AudioPlayer(Context context) {
         mediaPlayer = null;
-        player = new SimpleExoPlayer.Builder(context, buildExoPlayer(context)).build();
+        player = new SimpleExoPlayer.Builder(context, buildRenderersFactory(context)).build();
         attachListeners();
     }
 
     public static boolean isSupported() {
-        final boolean supported = true;
-        return supported;
+        return true;
     }
 
     /**
@@ -66,13 +65,10 @@ public class AudioPlayer {
      * the speed already set returns false. Below API 23, only a speed of 1.0 counts as success.
      */
     private boolean applySpeed(float speed) {
-        final int apiSpeed = 23; // MediaPlayer speed support was added in API 23.
         boolean result = false;
 
-        boolean lt = Build.VERSION.SDK_INT < apiSpeed;
-        boolean gt = Build.VERSION.SDK_INT >= apiSpeed;
-        boolean speedUp = Float.compare(speed, 1f) != 0;
-        if (gt) {
+        // MediaPlayer speed support was added in API 23.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean speedUnchanged = Float.compare(speed, this.speed) == 0;
             if (speedUnchanged) {
                 return false;
@@ -85,7 +81,7 @@ public class AudioPlayer {
                 boolean isPlayingPrevious = isPlaying();
                 // Changing the playback params can start playback, so the player is paused again
                 // afterwards if it wasn't playing before.
-                mediaPlayer.setPlaybackParams(getMediaPlayer().getPlaybackParams().setSpeed(speed));
+                mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(speed));
                 this.speed = speed;
                 Log.i("Audio", "Changing the audio player speed to " + speedFormatted);
                 if (!isPlayingPrevious) {
@@ -96,25 +92,24 @@ public class AudioPlayer {
                 Log.e("Audio",
                         "Unable to change the audio player speed to " + speedFormatted);
             }
-        } else if (lt) {
+        } else {
             // Versions below API 23 only support normal speed
-            result = !speedUp;
+            result = Float.compare(speed, 1f) == 0;
         }
 
         return result;
     }
 
-    private DefaultRenderersFactory buildExoPlayer(Context context) {
-        DefaultRenderersFactory ep = new DefaultRenderersFactory(context);
-        final int marshmallowApi = 23;
+    private DefaultRenderersFactory buildRenderersFactory(Context context) {
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
         final int extensionModeOn = 1;
         final int extensionModePrefer = 2;
-        boolean preMarshmallow = Build.VERSION.SDK_INT < marshmallowApi;
+        boolean preMarshmallow = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
         // Before API 23, extension decoders are preferred over platform ones. From API 23 they are
         // only used as a fallback.
         int rendererMode = preMarshmallow ? extensionModePrefer : extensionModeOn;
-        ep.setExtensionRendererMode(rendererMode);
-        return ep;
+        renderersFactory.setExtensionRendererMode(rendererMode);
+        return renderersFactory;
     }
 
     private void attachListeners() {
@@ -172,7 +167,7 @@ public class AudioPlayer {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    callback.onCompletion2(AudioPlayer.this);
+                    callback.onCompletion(AudioPlayer.this);
                 }
             });
         }
@@ -188,7 +183,7 @@ public class AudioPlayer {
                 @Override
                 public void onPlaybackStateChanged(int playbackState) {
                     if (playbackState == Player.STATE_ENDED) {
-                        callback.onCompletion2(AudioPlayer.this);
+                        callback.onCompletion(AudioPlayer.this);
                     }
                 }
             };
@@ -205,7 +200,7 @@ public class AudioPlayer {
      * return value reflects only the MediaPlayer path, so with only the ExoPlayer present it is
      * always false.
      */
-    public boolean setSpeed2(float speed) {
+    public boolean setSpeed(float speed) {
         boolean result = false;
         if (isPrepared()) {
             if (mediaPlayer != null) {
@@ -232,7 +227,7 @@ public class AudioPlayer {
         // The input is clamped to 0..100 and then inverted, so v is the distance from full volume.
         int v = Math.max(min, volumePercentage);
         v = Math.min(v, max);
-        v = 100 - v;
+        v = max - v;
 
         // v=0 is taken as 1, since log(0) is negative infinity.
         float vRatio = Math.max(v, 1);
@@ -572,10 +567,10 @@ public class AudioPlayer {
     }
 
     public interface CompletionCallback {
-        void onCompletion2(AudioPlayer audio_player);
+        void onCompletion(AudioPlayer audioPlayer);
     }
 
     public interface PreparedCallback {
-        void onPrepared(AudioPlayer audio_player);
+        void onPrepared(AudioPlayer audioPlayer);
     }
 }

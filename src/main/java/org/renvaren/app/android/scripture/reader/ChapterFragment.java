@@ -905,7 +905,7 @@ public class ChapterFragment extends BaseReaderFragment
             showAnswerFeedback(quizQuestion, answer, false);
             playAudioClip(answerAudio, new AudioPlayer.CompletionCallback() {
                 @Override
-                public void onCompletion2(AudioPlayer audioPlayer) {
+                public void onCompletion(AudioPlayer audioPlayer) {
                     advanceOrShowNext();
                 }
             });
@@ -1250,7 +1250,7 @@ public class ChapterFragment extends BaseReaderFragment
             // The right or wrong sound plays first, and the follow-up steps run when it completes.
             playAudioClip(answerKey, new AudioPlayer.CompletionCallback() {
                 @Override
-                public void onCompletion2(AudioPlayer audioPlayer) {
+                public void onCompletion(AudioPlayer audioPlayer) {
                     handleQuizAnswerChecked(quizQuestion, selectedAnswer);
                 }
             });
@@ -1404,7 +1404,7 @@ public class ChapterFragment extends BaseReaderFragment
                 AudioPlayer.CompletionCallback completionCallback = new AudioPlayer.CompletionCallback()
                 {
                     @Override
-                    public void onCompletion2(AudioPlayer audioPlayer)
+                    public void onCompletion(AudioPlayer audioPlayer)
                     {
                         showQuizExplanations(answerIndex + 1);
                     }
@@ -1425,7 +1425,7 @@ public class ChapterFragment extends BaseReaderFragment
                     playAudioClip(quizQuestion.getQuestionAudio(), new AudioPlayer.CompletionCallback()
                     {
                         @Override
-                        public void onCompletion2(AudioPlayer audioPlayer)
+                        public void onCompletion(AudioPlayer audioPlayer)
                         {
                             showQuizExplanations(0);
                         }

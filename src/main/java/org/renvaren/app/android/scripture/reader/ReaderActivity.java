@@ -610,7 +610,7 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
         soundPlayer.setPreparedListener(AudioPlayer::start);
         soundPlayer.setCompletionListener(player -> {
             if (callback != null) {
-                callback.onCompletion2(player);
+                callback.onCompletion(player);
             }
         });
         if (soundPlayer.setAssetSource(getAssets(), "audio/" + name)) {

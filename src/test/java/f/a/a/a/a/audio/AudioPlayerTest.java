@@ -54,7 +54,7 @@ public class AudioPlayerTest {
     @Test
     public void pauseKeepsThePlaceAndSeekMovesIt() {
         AudioPlayer player = preparedPlayer();
-        player.setSpeed2(1.5f);
+        player.setSpeed(1.5f);
         player.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         player.pause();
