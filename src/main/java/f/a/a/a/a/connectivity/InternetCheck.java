@@ -14,6 +14,8 @@ import java.net.URL;
 
 public class InternetCheck extends AsyncTask<Void, Void, Boolean> {
 
+    private static final int TIMEOUT_MS = 3000;
+
     private final Callback callback;
     private boolean resultReported;
 
@@ -25,12 +27,9 @@ public class InternetCheck extends AsyncTask<Void, Void, Boolean> {
     }
 
     private String buildCheckUrl() {
-        final String https = "https:";
-        final String httpClearText = "http:";
         // Android 8.0 (API 26) and later use HTTPS for the check; older versions fall back to
         // cleartext HTTP.
-        boolean httpsGtDroid = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
-        String prefix = httpsGtDroid ? https : httpClearText;
+        String prefix = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? "https:" : "http:";
         return prefix + "//connectivitycheck.gstatic.com/generate_204";
     }
 
@@ -53,33 +52,27 @@ public class InternetCheck extends AsyncTask<Void, Void, Boolean> {
             // This runs before the timeout thread starts, so resetting the flag can't hide a
             // timeout that has already been reported.
             resultReported = false;
-            String checkURL = buildCheckUrl();
-            URL url = new URL(checkURL);
+            URL url = new URL(buildCheckUrl());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("User-Agent", "Android");
             connection.setRequestProperty("Connection", "close");
-            final int timeOutMS = 3000;
-            connection.setConnectTimeout(timeOutMS);
+            connection.setConnectTimeout(TIMEOUT_MS);
             // The connect timeout doesn't cover reading the response. This thread disconnects
             // after 3000 ms no matter which step is stuck.
-            TimeoutTask runnable = new TimeoutTask(connection);
-            Thread timeout = new Thread(runnable);
+            Thread timeout = new Thread(new TimeoutTask(connection));
             timeout.start();
             Log.i("InternetCheck", "Connecting to check internet access...");
             connection.connect();
-            int Response_code = connection.getResponseCode();
+            int responseCode = connection.getResponseCode();
             int contentLength = connection.getContentLength();
             connection.disconnect();
-            Log.i("InternetCheck", "Finished connecting. Response Code: " + Response_code);
+            Log.i("InternetCheck", "Finished connecting. Response Code: " + responseCode);
             // This stops the watchdog while it sleeps. If it has already woken, it may disconnect
             // anyway and report false, which wins over this result if its post arrives first.
             timeout.interrupt();
-            final int responseCodeCheck = 204;
-            boolean codeMatches = Response_code == responseCodeCheck;
             // Captive portals and proxies often send a 200 page instead. Requiring code 204 with
             // an empty body (length 0) keeps them from counting as internet access.
-            boolean bodyEmpty = contentLength == 0;
-            result = codeMatches && bodyEmpty;
+            result = responseCode == HttpURLConnection.HTTP_NO_CONTENT && contentLength == 0;
         } catch (IOException e) {
             Log.e("InternetCheck", "Error checking internet connection", e);
             result = false;
@@ -110,8 +103,7 @@ public class InternetCheck extends AsyncTask<Void, Void, Boolean> {
         @Override
         public void run() {
             try {
-                final int timeout = 3000;
-                Thread.sleep(timeout);
+                Thread.sleep(TIMEOUT_MS);
                 connection.disconnect();
                 Log.i("InternetCheck", "Timed out");
                 Handler handler = new Handler(Looper.getMainLooper());
