@@ -35,7 +35,7 @@ public class ReaderJsInterfaceBuilder {
 
             @JavascriptInterface
             public void retrievedSelectedText(String text, int mode) {
-                fragment.handleSelectedText2(text, mode);
+                fragment.handleSelectedText(text, mode);
             }
 
             @JavascriptInterface

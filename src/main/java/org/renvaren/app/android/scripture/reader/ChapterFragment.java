@@ -295,7 +295,7 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     public void copySelection() {
-        retrieveSelectedText2(COPY_TEXT);
+        retrieveSelectedText(COPY_TEXT);
     }
 
     public void createHighlight(final int highlightColor) {
@@ -391,17 +391,17 @@ public class ChapterFragment extends BaseReaderFragment
 
         @Override
         public d.b.a.d_2 a(RectF screenRect, RectF imageRect) {
-            RectF transitionRectTo = null;
-            RectF transitionRectFrom = null;
+            RectF startRect = null;
+            RectF endRect = null;
 
             if (this.imageInfo != null) {
                 RectF fitRect = computeFitRect(screenRect, imageRect);
 
-                transitionRectTo = computeTransitionRect(screenRect, imageRect, fitRect, this.imageInfo.getStartRect());
-                transitionRectFrom = computeTransitionRect(screenRect, imageRect, fitRect, this.imageInfo.getEndRect());
+                startRect = computeTransitionRect(screenRect, imageRect, fitRect, this.imageInfo.getStartRect());
+                endRect = computeTransitionRect(screenRect, imageRect, fitRect, this.imageInfo.getEndRect());
             }
 
-            transition = new d.b.a.d_2(transitionRectTo, transitionRectFrom, duration, interpolator);
+            transition = new d.b.a.d_2(startRect, endRect, duration, interpolator);
             return transition;
         }
 
@@ -447,18 +447,18 @@ public class ChapterFragment extends BaseReaderFragment
     /**
      * Retrieves the text selected in the page and passes it back through the JS interface.
      */
-    public void retrieveSelectedText2(final int mode) {
+    public void retrieveSelectedText(final int mode) {
         // Reads the page selection and hands it to JsInterface.retrievedSelectedText together with
         // the mode. It then clears the selection, so each selection is retrieved only once. The
-        // result comes back asynchronously through handleSelectedText2.
+        // result comes back asynchronously through handleSelectedText.
         runScript("(function retrieveSelectedText() {     var text = \"\";    if (window.getSelection) {        text = window.getSelection().toString();    }    else if (document.selection && document.selection.type != \"Control\") {        text = document.selection.createRange().text;    }    JsInterface.retrievedSelectedText(text, "
             + mode
             + ");    if (window.getSelection) {        window.getSelection().removeAllRanges();    }    else if (document.selection && document.selection.type != \"Control\") {        document.selection.empty();    } })()");
     }
 
     public void lookUpSelection() {
-        // invokes handleSelectedText2 with the retrieved text
-        retrieveSelectedText2(LOOK_UP_TEXT);
+        // invokes handleSelectedText with the retrieved text
+        retrieveSelectedText(LOOK_UP_TEXT);
     }
 
     private int getPageBackgroundColor() {
@@ -606,23 +606,23 @@ public class ChapterFragment extends BaseReaderFragment
         return imageView;
     }
 
-    private void sizeBorderImage(ImageView imageView, Drawable bitmap, int mode, float widthRatio, float heightRatio)
+    private void sizeBorderImage(ImageView imageView, Drawable drawable, int mode, float widthRatio, float heightRatio)
     {
         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
         // Any other mode value leaves the layout params unchanged. The ratios scale the drawable's
         // intrinsic size to the current screen.
         switch (mode) {
             case SIZE_HEIGHT:
-                layoutParams.height = (int)(bitmap.getIntrinsicHeight() * heightRatio);
+                layoutParams.height = (int)(drawable.getIntrinsicHeight() * heightRatio);
                 break;
 
             case SIZE_WIDTH:
-                layoutParams.width = (int)(bitmap.getIntrinsicWidth() * widthRatio);
+                layoutParams.width = (int)(drawable.getIntrinsicWidth() * widthRatio);
                 break;
 
             case SIZE_BOTH:
-                layoutParams.width = (int)(bitmap.getIntrinsicWidth() * widthRatio);
-                layoutParams.height = (int)(bitmap.getIntrinsicHeight() * heightRatio);
+                layoutParams.width = (int)(drawable.getIntrinsicWidth() * widthRatio);
+                layoutParams.height = (int)(drawable.getIntrinsicHeight() * heightRatio);
                 break;
         }
 
@@ -670,11 +670,11 @@ public class ChapterFragment extends BaseReaderFragment
             // screen width is compared with the page height. For example, page 1024x768 on a
             // 768x1024 screen gives ratios 768/768 = 1 and 1024/1024 = 1.
             if (isPortrait() && pageHeight < pageWidth) {
-                widthRatio = (float)getScreenWidth() / (float)pageHeight;
-                heightRatio = (float)getScreenHeight() / (float)pageWidth;
+                widthRatio = (float)getScreenWidth() / pageHeight;
+                heightRatio = (float)getScreenHeight() / pageWidth;
             } else {
-                widthRatio = (float)getScreenWidth() / (float)pageWidth;
-                heightRatio = (float)getScreenHeight() / (float)pageHeight;
+                widthRatio = (float)getScreenWidth() / pageWidth;
+                heightRatio = (float)getScreenHeight() / pageHeight;
             }
 
             // Top and bottom edges scale only their height, left and right edges only their width,
@@ -917,9 +917,7 @@ public class ChapterFragment extends BaseReaderFragment
         }
     }
 
-    private void selectElements2(String candidateElementId) {
-        String elementId = candidateElementId;
-
+    private void selectElements(String elementId) {
         if (StringUtils.isNotEmpty(elementId)) {
             runScript("selectElements('" + elementId + "');");
         }
@@ -1082,73 +1080,73 @@ public class ChapterFragment extends BaseReaderFragment
         // Link prefixes are matched on the decoded text. The external link schemes below are
         // matched on the raw message. For numeric prefixes, a suffix that is not a number makes
         // parseInt throw.
-        String json = StringUtils.decodeUrl(message);
+        String link = StringUtils.decodeUrl(message);
 
         BookCollection collection = getCurrentCollection();
 
         Activity activity = getActivity();
         // "SELECT-" is 7 characters and "DESELECT-" is 9, which is where the element ids start.
-        if (json.startsWith("SELECT-")) {
-            selectElement(json.substring(7));
-        } else if (json.startsWith("DESELECT-")) {
-            deselectElement(json.substring(9));
-        } else if (json.startsWith("A-")) {
-            String soundId = json.substring(2);
+        if (link.startsWith("SELECT-")) {
+            selectElement(link.substring(7));
+        } else if (link.startsWith("DESELECT-")) {
+            deselectElement(link.substring(9));
+        } else if (link.startsWith("A-")) {
+            String soundId = link.substring(2);
             playAudioClip(soundId, null);
-        } else if (json.startsWith("B-")) {
+        } else if (link.startsWith("B-")) {
             // Bookmark item was clicked
-            int index = Integer.parseInt(json.substring(2));
+            int index = Integer.parseInt(link.substring(2));
             Annotation annotation = getChapterContent().getAnnotations().get(index);
 
             // Remove any old selections and then select the bookmarked element
             clearAllSelections();
             selectedElements.addElement(annotation.getElementId());
             updateSelectionButtonState();
-            selectElements2(annotation.getElementId());
-        } else if (json.startsWith("F-")) {
-            int index = Integer.parseInt(json.substring(2));
+            selectElements(annotation.getElementId());
+        } else if (link.startsWith("F-")) {
+            int index = Integer.parseInt(link.substring(2));
             popupLinkListener.onFootnoteClicked(collection, index, getChapterContent());
-        } else if (json.startsWith("E-")) {
-            int index = Integer.parseInt(json.substring(2));
+        } else if (link.startsWith("E-")) {
+            int index = Integer.parseInt(link.substring(2));
             popupLinkListener.onCrossReferenceClicked(collection, index, getChapterContent());
-        } else if (json.startsWith("G-")) {
+        } else if (link.startsWith("G-")) {
             // The link carries two numbers: the first is the collection index and the last is the
             // number passed on.
-            int collectionIndex = StringUtils.parseFirstInt(json);
-            int number = StringUtils.parseLastInt(json);
+            int collectionIndex = StringUtils.parseFirstInt(link);
+            int number = StringUtils.parseLastInt(link);
             // only go to the collection if the index is valid
             if (collectionIndex < getLibrary().getBookCollections().size()) {
                 BookCollection targetCollection = getLibrary().getBookCollections().get(collectionIndex);
                 popupLinkListener.onCollectionLinkClicked(targetCollection, number);
             }
-        } else if (json.startsWith("I-")) {
-            int index = Integer.parseInt(json.substring(2));
+        } else if (link.startsWith("I-")) {
+            int index = Integer.parseInt(link.substring(2));
             popupLinkListener.onIntroductionLinkClicked(index, getChapterContent());
-        } else if (json.startsWith("N-")) {
-            int index = Integer.parseInt(json.substring(2));
+        } else if (link.startsWith("N-")) {
+            int index = Integer.parseInt(link.substring(2));
             Annotation annotation = getChapterContent().getAnnotations().get(index);
             popupLinkListener.onNoteClicked(annotation);
-        } else if (json.startsWith("X-")) {
-            int index = Integer.parseInt(json.substring(2));
+        } else if (link.startsWith("X-")) {
+            int index = Integer.parseInt(link.substring(2));
             popupLinkListener.onMissingReferenceClicked(collection, index, getChapterContent());
-        } else if (json.startsWith("Q-ANSWER-")) {
-            int index = StringUtils.extractNumber(json.substring(2));
+        } else if (link.startsWith("Q-ANSWER-")) {
+            int index = StringUtils.extractNumber(link.substring(2));
             onQuizAnswerSelected(index);
-        } else if (json.startsWith("Q-NEXT")) {
+        } else if (link.startsWith("Q-NEXT")) {
             // Handle a user's request to go to the next quiz question
             advanceQuizQuestion();
-        } else if (json.startsWith("R-")) {
-            int index = Integer.parseInt(json.substring(2));
+        } else if (link.startsWith("R-")) {
+            int index = Integer.parseInt(link.substring(2));
             Project project = getChapterContent().getReference(index);
             popupLinkListener.onReferenceClicked(collection, project, 0);
-        } else if (json.startsWith("V-")) {
+        } else if (link.startsWith("V-")) {
             // Verse link processing
-            String verseId = json.substring(2);
+            String verseId = link.substring(2);
             verseSelectedListener.onVerseSelected(verseId);
-        } else if (json.startsWith("VIDEO-")) {
+        } else if (link.startsWith("VIDEO-")) {
             // "VIDEO-" is 6 characters. It does not clash with "V-", because its second character
             // is 'I'.
-            playVideoAt(Integer.parseInt(json.substring(6)));
+            playVideoAt(Integer.parseInt(link.substring(6)));
         } else if (message.startsWith("http://") || message.startsWith("https://") || message.startsWith("mailto:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(message));
@@ -1289,9 +1287,9 @@ public class ChapterFragment extends BaseReaderFragment
                 // passed to checkMediaPermission.
                 if (checkMediaPermission(videoSource, 202)) {
                     if (video.hasLocalFile()) {
-                        String videoMediaId = video.getLocalPath();
-                        if (StringUtils.isNotEmpty(videoMediaId)) {
-                            videoFilePath = "file://" + videoMediaId;
+                        String localPath = video.getLocalPath();
+                        if (StringUtils.isNotEmpty(localPath)) {
+                            videoFilePath = "file://" + localPath;
                         }
                     }
                     // With no local copy, the video is fetched in the background. When the
@@ -1538,9 +1536,9 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     /**
-     * Despite the name, this removes the given annotations from storage.
+     * Removes the given annotations from storage.
      */
-    private void saveAnnotationsSilently(AnnotationList annotations)
+    private void removeAnnotations(AnnotationList annotations)
     {
         AnnotationSaver annotationSaver = new AnnotationSaver(getApp(), getLibrary());
         annotationSaver.removeAnnotations(getCurrentCollection(), getCurrentBook(), getCurrentChapter(), annotations);
@@ -1598,8 +1596,8 @@ public class ChapterFragment extends BaseReaderFragment
 
         String text = htmlBuilder.getSelectedText(collection, getCurrentBook(), currentChapter, selectedElements);
         Project project = htmlBuilder.getSelectedReference(getCurrentCollection(), getCurrentBook(), currentChapter, selectedElements);
-        String behavior = getLibrary().getReferenceTitle(collection, project);
-        selectedTextListener.onTextShareRequested(project, text, behavior);
+        String title = getLibrary().getReferenceTitle(collection, project);
+        selectedTextListener.onTextShareRequested(project, text, title);
     }
 
     /**
@@ -1621,10 +1619,10 @@ public class ChapterFragment extends BaseReaderFragment
         double displayHeight = getScreenHeight();
 
         // The maximum height is a percentage of the screen height (45 by default).
-        final int maxImageHeight = (int) (displayHeight * (double) getStoryImageMaxHeight() / 100);
+        final int maxImageHeight = (int) (displayHeight * getStoryImageMaxHeight() / 100);
 
-        double imageHeight = (double) drawable.getIntrinsicHeight();
-        double imageWidth = (double) drawable.getIntrinsicWidth();
+        double imageHeight = drawable.getIntrinsicHeight();
+        double imageWidth = drawable.getIntrinsicWidth();
         double imageRatio = imageHeight / imageWidth;
 
         // When the image fits, it keeps MATCH_PARENT and WRAP_CONTENT. sizeImageView relies on the
@@ -1634,10 +1632,10 @@ public class ChapterFragment extends BaseReaderFragment
 
         // Example: a 1080x1920 screen gives a maximum of 864 px at 45%. An 800x1000 image (ratio
         // 1.25) would be 1350 px high at full width, so it is shrunk to 864 x 691.
-        int newImageHeight = (int) ((double) displayWidth * imageRatio);
+        int newImageHeight = (int) (displayWidth * imageRatio);
         if (newImageHeight > maxImageHeight) {
             // The scaled image is too high, so shrink the image to fit in the allotted height
-            int newImageWidth = (int)((double)maxImageHeight / imageRatio);
+            int newImageWidth = (int) (maxImageHeight / imageRatio);
             layoutWidth = newImageWidth;
             layoutHeight = maxImageHeight;
         }
@@ -1670,13 +1668,13 @@ public class ChapterFragment extends BaseReaderFragment
             replaceColor(bitmap, Color.BLACK, textColorInt, 20);
         } else if (style.equals("Dark")) {
             // Move white to a temporary color, black to the text color, and then the temporary color to the background
-            int switchKnobColor = Color.rgb(197, 198, 199);
-            replaceColor(bitmap, Color.WHITE, switchKnobColor, 20);
+            int temporaryColor = Color.rgb(197, 198, 199);
+            replaceColor(bitmap, Color.WHITE, temporaryColor, 20);
 
             String textColor = getSettings().getColors().getColor("TextColor", style);
             int textColorInt = ColorUtils.parseColor(textColor, Color.WHITE);
             replaceColor(bitmap, Color.BLACK, textColorInt, 20);
-            replaceColor(bitmap, switchKnobColor, getPageBackgroundColor(), 0);
+            replaceColor(bitmap, temporaryColor, getPageBackgroundColor(), 0);
         } else {
             replaceColor(bitmap, Color.WHITE, getPageBackgroundColor(), 20);
         }
@@ -1705,7 +1703,7 @@ public class ChapterFragment extends BaseReaderFragment
         return maxHeight;
     }
 
-    public void showPreviousPage()
+    public void closeTextEditor()
     {
         // Save the edited text and go back to the web view
         saveEditedText();
@@ -1713,7 +1711,7 @@ public class ChapterFragment extends BaseReaderFragment
         reloadLayout();
     }
 
-    public void showNextPage()
+    public void showTextEditor()
     {
         // Show the text editor
         viewSwitcher.showNext();
@@ -1732,13 +1730,13 @@ public class ChapterFragment extends BaseReaderFragment
     /**
      * Removes the highlighting from the selected elements.
      */
-    public void saveSelection() {
+    public void removeHighlight() {
         deselectAllElements();
         // The highlights are removed from the chapter, and then those annotations are removed from
         // storage.
         AnnotationList oldAnnotations = removeSelectionHighlights();
         selectedElements.clear();
-        saveAnnotationsSilently(oldAnnotations);
+        removeAnnotations(oldAnnotations);
     }
 
     /**
@@ -1796,10 +1794,9 @@ public class ChapterFragment extends BaseReaderFragment
     private String getQuizHtml(Book book) {
         Quiz quiz = book.getQuiz();
         QuizHtmlBuilder builder = getLibraryManager().getQuizHtmlBuilder(getCurrentCollection(), book);
-        String html = quiz.isFinished() ?
+        return quiz.isFinished() ?
             builder.buildResultsHtml() :
             builder.buildQuestionHtml(getCurrentQuizQuestion());
-        return html;
     }
 
     private QuizQuestion getCurrentQuizQuestion() {
@@ -2095,7 +2092,7 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     public void shareSelection() {
-        retrieveSelectedText2(SHARE_TEXT);
+        retrieveSelectedText(SHARE_TEXT);
     }
 
     /**
@@ -2137,18 +2134,18 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     public interface SelectedTextListener {
-        void onTextShareRequested(Project behavior, String context, String content);
-        void onHighlightRequested(BookCollection bcIdentifier, Book book, Chapter chapter, SelectedElements elements);
+        void onTextShareRequested(Project reference, String text, String title);
+        void onHighlightRequested(BookCollection collection, Book book, Chapter chapter, SelectedElements elements);
         void onAnnotationColorChanged(int color);
-        void onVerseAnnotationRequested(BookCollection bcIdentifier, Book book, String verseId, String annotationId);
+        void onVerseAnnotationRequested(BookCollection collection, Book book, String verseId, String annotationId);
         void onSelectionCleared();
-        boolean canHighlightSelection(BookCollection bcIdentifier, boolean isBookmarkSelected);
+        boolean canHighlightSelection(BookCollection collection, boolean isBookmarkSelected);
         void onPaneSelected(int paneIndex);
         void onSelectionFinished();
     }
 
     public interface ScrollPositionListener {
-        void onScrollPositionChanged(ScrollTarget target, String bcIdentifier);
+        void onScrollPositionChanged(ScrollTarget target, String collectionId);
     }
 
     public interface VerseSelectedListener {
@@ -2445,10 +2442,9 @@ public class ChapterFragment extends BaseReaderFragment
      * Called from the JavaScript interface, so the work is posted to the UI thread. Unknown modes
      * are ignored.
      */
-    public void handleSelectedText2(final String text, final int mode) {
+    public void handleSelectedText(final String text, final int mode) {
         Log.i("Selected Text", text);
 
-        final String selectedText = text;
         Activity activity = getActivity();
         if (activity != null) {
             Runnable runnable;
@@ -2457,7 +2453,7 @@ public class ChapterFragment extends BaseReaderFragment
                     runnable = new Runnable() {
                         @Override
                         public void run() {
-                            selectedTextListener.onTextShareRequested(null, selectedText, "");
+                            selectedTextListener.onTextShareRequested(null, text, "");
                         }
                     };
                     break;
@@ -2466,7 +2462,7 @@ public class ChapterFragment extends BaseReaderFragment
                     runnable = new Runnable() {
                         @Override
                         public void run() {
-                            String verseText = appendShareFooter(selectedText);
+                            String verseText = appendShareFooter(text);
                             shareText(verseText);
                         }
                     };
@@ -2476,7 +2472,7 @@ public class ChapterFragment extends BaseReaderFragment
                     runnable = new Runnable() {
                         @Override
                         public void run() {
-                            copyToClipboard(getActivity(), selectedText);
+                            copyToClipboard(getActivity(), text);
                             String message = getLocalizedString("Text_Copied");
                             showMessage(message, -1);
                         }
@@ -2499,9 +2495,8 @@ public class ChapterFragment extends BaseReaderFragment
         if (hasWebView()) {
             int topPosition = StringUtils.parseFirstInt(top);
             int bottomPosition = StringUtils.parseFirstInt(bottom);
-            float scale = pageScale;
-            int yTop = (int) (topPosition * scale);
-            int yBottom = (int) (bottomPosition * scale);
+            int yTop = (int) (topPosition * pageScale);
+            int yBottom = (int) (bottomPosition * pageScale);
             int elementHeight = yBottom - yTop;
             int viewportHeight = computeViewportHeight();
             int currentScrollY = getWebView().getScrollYPosition();
@@ -2550,9 +2545,8 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     public void stopImageAnimation() {
-        d.b.a.b imageView = topZoomImageView;
-        if (imageView != null) {
-            imageView.g();
+        if (topZoomImageView != null) {
+            topZoomImageView.g();
         }
     }
 
@@ -2608,7 +2602,7 @@ public class ChapterFragment extends BaseReaderFragment
                 }
                 // Removes only bookmark annotations on this element. Other annotation types on it
                 // are kept.
-                saveAnnotationsSilently(currentChapter.getAnnotations().removeByType(AnnotationType.BOOKMARK, elementId));
+                removeAnnotations(currentChapter.getAnnotations().removeByType(AnnotationType.BOOKMARK, elementId));
             }
             // Cached HTML would still show the old bookmark state, so the cache is cleared.
             currentChapter.clearCachedContent();
@@ -2626,9 +2620,8 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     public void invalidateVideoView() {
-        ImageView imageView = topZoomImageView;
-        if (imageView != null) {
-            imageView.postInvalidateDelayed(50);
+        if (topZoomImageView != null) {
+            topZoomImageView.postInvalidateDelayed(50);
         }
     }
 
@@ -2641,8 +2634,7 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private ImageView getTopImageView() {
-        ImageView imageView = topZoomImageView;
-        return imageView == null ? topImageView : imageView;
+        return topZoomImageView == null ? topImageView : topZoomImageView;
     }
 
     public boolean hasSelection() {
@@ -2666,8 +2658,7 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private String localizeVerseId(String verseId) {
-        Chapter chapter = currentChapter;
-        return chapter != null ? chapter.getVerseElementId(verseId) : verseId;
+        return currentChapter != null ? currentChapter.getVerseElementId(verseId) : verseId;
     }
 
     private boolean hasBorderLayout() {
@@ -2685,7 +2676,7 @@ public class ChapterFragment extends BaseReaderFragment
         // Borders need border images, a library rule allowing them for this chapter (the
         // introduction when there is no chapter), and the "border-enabled" feature, which defaults
         // to true.
-        return showBorder ? getSettings().getFeatures().getBoolean("border-enabled", true) : showBorder;
+        return showBorder && getSettings().getFeatures().getBoolean("border-enabled", true);
     }
 
     private boolean isAudioOnlyMode()
@@ -2717,9 +2708,9 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private void loadTopImage() {
-        String imagePath = getNarrationPath();
+        String imagePath = getTopImagePath();
         if (StringUtils.isNotEmpty(imagePath)) {
-            LinearLayout rootLayout = (LinearLayout) rootView.findViewById(R.id.viewPagerCards);
+            LinearLayout rootLayout = rootView.findViewById(R.id.viewPagerCards);
             // a page shown again replaces its picture
             rootLayout.removeView(getTopImageView());
             try {
@@ -2924,7 +2915,7 @@ public class ChapterFragment extends BaseReaderFragment
         }, getActivity(), jsInterface, interfaceName);
     }
 
-    private String getNarrationPath()
+    private String getTopImagePath()
     {
         String path = null;
 
@@ -3012,7 +3003,7 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private void setupEditor() {
-        textEditor = (UsfmEditor)rootView.findViewById(R.id.sourceTextEditor);
+        textEditor = rootView.findViewById(R.id.sourceTextEditor);
         colorEditor(getPageBackgroundColor());
 
         editorHelper = new TextEditorHelper(textEditor);
@@ -3054,8 +3045,7 @@ public class ChapterFragment extends BaseReaderFragment
 
     private void handlePageLoaded() {
         updateViewState();
-        Chapter chapter = currentChapter;
-        Log.i("App", "Page loaded: " + new Project(collectionId, bookId, chapter != null ? chapter.getNumber() : 0).toDisplayString());
+        Log.i("App", "Page loaded: " + new Project(collectionId, bookId, currentChapter != null ? currentChapter.getNumber() : 0).toDisplayString());
         boolean isCurrentPage;
         // Pane 0 compares by chapter identity. Pane 1 compares by chapter number, because its
         // chapter can belong to another book. Any other pane is never current.
@@ -3216,12 +3206,12 @@ public class ChapterFragment extends BaseReaderFragment
         }
 
         rootView = inflater.inflate(R.layout.activity_reader_tab, container, false);
-        viewSwitcher = (ViewSwitcher) rootView.findViewById(R.id.viewSwitcher);
+        viewSwitcher = rootView.findViewById(R.id.viewSwitcher);
         if (isLibraryLoaded()) {
             // In editor mode, the selected chapter's page opens in the text editor instead of the
             // web view.
             if (getLibrary().isEditorMode() && library.getSelectedChapter() == getCurrentChapter()) {
-                showNextPage();
+                showTextEditor();
             } else {
                 reloadLayout();
             }
@@ -3296,8 +3286,8 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private void reloadLayout() {
-        FrameLayout rootLayout = (FrameLayout) rootView.findViewById(R.id.chapterFrame);
-        LinearLayout contentLayout = (LinearLayout) rootView.findViewById(R.id.viewPagerCards);
+        FrameLayout rootLayout = rootView.findViewById(R.id.chapterFrame);
+        LinearLayout contentLayout = rootView.findViewById(R.id.viewPagerCards);
         // Old views are removed first, because every add below creates new views and reassigns the
         // view fields.
         detachViews(rootLayout, contentLayout);

@@ -231,7 +231,7 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
                 fragment.saveHighlights();
                 break;
             case R.id.removeHighlight:
-                fragment.saveSelection();
+                fragment.removeHighlight();
                 break;
             case R.id.note:
                 fragment.saveCurrentNote();
@@ -279,10 +279,10 @@ public class ReaderActivity extends Activity implements ScreenTapListener, Chapt
                 fragment.showText();
                 break;
             case R.id.edit:
-                fragment.showNextPage();
+                fragment.showTextEditor();
                 break;
             case R.id.done:
-                fragment.showPreviousPage();
+                fragment.closeTextEditor();
                 break;
             case R.id.insertVerse:
                 fragment.insertEditorText("\\v ", true);
