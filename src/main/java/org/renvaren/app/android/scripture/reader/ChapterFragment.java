@@ -1469,7 +1469,7 @@ public class ChapterFragment extends BaseReaderFragment
     private void advanceQuizQuestion() {
         Book book = getCurrentBook();
         Quiz quiz = book.getQuiz();
-        // The index can reach questions.size() + 0 at most after one more step. The page is then
+        // The index goes up to questions.size() at most. The page is then
         // rebuilt, and shows the results once the quiz reports it is finished.
         if (quizQuestionIndex < quiz.getQuestions().size()) {
             quizQuestionIndex++;
